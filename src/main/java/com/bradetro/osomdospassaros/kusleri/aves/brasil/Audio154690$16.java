@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+// Referenced classes of package com.bradetro.osomdospassaros.kusleri.aves.brasil:
+//            Audio154690, AudioItem, AudioFetcher, DownloadResult
+
+final class Audio154690$16 implements AudioFetcher.DownloadListener {
+	final Audio154690 outer;
+	final AudioItem item;
+	
+	Audio154690$16(final Audio154690 audio, final AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult downloadResult) {
+		// Passes the result to the outer activity together with the item it belongs to.
+		Audio154690.access$3300(this.outer, this.item, downloadResult);
+	}
+
+	@Override
+	public final void onDownloadError(String errorMessage, int resultCode) {
+		// Only result codes -3 and -1 record the message. All other errors are dropped here.
+		if (resultCode == -3 || resultCode == -1) {
+			this.outer.downloadError = errorMessage;
+		}
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+final class Audio154692$17 implements TrackInfoCallback
+{
+   final Audio154692 audio;
+   final AudioItem item;
+
+   Audio154692$17(Audio154692 audio, AudioItem item)
+   {
+      super();
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoReceived(TrackInfo trackInfo)
+   {
+      audio.removeDialog(3);
+
+      audio.hideProgress();
+
+      audio.trackTitle = item.title;
+
+      if (trackInfo != null)
+      {
+         audio.trackArtist = trackInfo.artist;
+         audio.trackAlbum = trackInfo.album;
+         audio.trackYear = trackInfo.year;
+      }
+      else
+      {
+         audio.trackArtist = "";
+         audio.trackAlbum = "";
+         audio.trackYear = "";
+      }
+
+      // The comment is always cleared, whether or not info was received.
+      audio.trackComment = "";
+
+      audio.trackFileName = item.fileName;
+
+      // Fields are filled before showDialog(2) so the dialog opens with this track's values.
+      audio.updateTrackInfo();
+
+      audio.trackInfoShown = true;
+
+      audio.resetTrackInfoDialog();
+      audio.showDialog(2);
+   }
+}

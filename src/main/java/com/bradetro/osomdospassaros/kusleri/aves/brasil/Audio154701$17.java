@@ -1,0 +1,47 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+/**
+ * Track-info callback for one item. Notes and description never come from the track info; they are
+ * reset or taken from the item.
+ */
+final class Audio154701$17
+    implements TrackInfoCallback
+{
+	Audio154701$17(Audio154701 audio154701 , AudioItem audioitem ) {
+        super();
+        outer = audio154701;
+        item = audioitem;
+
+	}
+
+	final Audio154701 outer;
+
+    final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo  ) {
+	    outer.removeDialog(3);
+	    Audio154701.access$5300(outer);
+	    outer.infoTitle = item.title;
+	    // A null result blanks author, location and license, so values from an earlier track do
+	    // not remain.
+	    if (trackinfo != null)
+	    {
+	        outer.infoAuthor = trackinfo.author;
+	        outer.infoLocation = trackinfo.location;
+	        outer.infoLicense = trackinfo.license;
+	    } else
+	    {
+	        outer.infoAuthor = "";
+	        outer.infoLocation = "";
+	        outer.infoLicense = "";
+	    }
+	    outer.infoNotes = "";
+	    outer.infoDescription = item.description;
+	    Audio154701.access$5100(outer);
+	    outer.infoDialogRequested = true;
+	    Audio154701.access$5500(outer);
+	    outer.showDialog(2);
+	}
+
+}

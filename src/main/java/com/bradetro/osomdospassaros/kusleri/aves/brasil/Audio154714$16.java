@@ -1,0 +1,31 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+/**
+ * Download listener bound to one item. Results are forwarded to the owner together with that item.
+ */
+final class Audio154714$16 implements AudioDownloader.DownloadListener {
+	final Audio154714 owner;
+	final AudioItem val$item;
+
+	Audio154714$16(Audio154714 activity, AudioItem item)
+	{
+		this.owner = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onDownloaded(AudioResult result) {
+		Audio154714.access$3300(this.owner, this.val$item, result);
+	}
+
+	@Override
+	public final void onStatus(String filename, int responseCode) {
+		// Only codes -3 and -1 record the filename on the owner. All other codes are ignored.
+		switch (responseCode) {
+			case -3:
+			case -1:
+				this.owner.downloadFilename = filename;
+				break;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+final class Audio158747$17 implements TrackInfoCallback {
+
+
+	Audio158747$17(Audio158747 audio158747, AudioItem audioitem)
+	{
+		owner = audio158747;
+		item = audioitem;
+
+	}
+
+	/**
+	 * Null track info leaves author, source and license empty. Dialog 3 is removed before dialog 2
+	 * is shown with the collected fields.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Audio158747.access$5300(owner);
+		owner.infoTitle = item.title;
+		if (trackinfo != null)
+		{
+			owner.infoAuthor = trackinfo.author;
+			owner.infoSource = trackinfo.source;
+			owner.infoLicense = trackinfo.license;
+		} else
+		{
+			owner.infoAuthor = "";
+			owner.infoSource = "";
+			owner.infoLicense = "";
+		}
+		owner.infoNote = "";
+		owner.infoDescription = item.description;
+		Audio158747.access$5100(owner);
+		owner.infoReady = true;
+		Audio158747.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+
+	final Audio158747 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+final class AudioDownloadListener implements Downloader.DownloadListener {
+    final Audio154702 audio;
+    final AudioItem item;
+
+    AudioDownloadListener(Audio154702 audio, AudioItem it) {
+        this.audio = audio;
+        this.item = it;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio154702.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int requestType) {
+        switch (requestType) {
+            case -3:
+            case -1:
+                audio.lastErrorMessage = errorMessage;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

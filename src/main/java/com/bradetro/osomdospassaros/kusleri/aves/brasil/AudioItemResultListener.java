@@ -1,0 +1,30 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+final class AudioItemResultListener implements AudioFetcher.DownloadListener {
+
+    final Audio158740 audio;
+    final AudioItem item;
+    AudioItemResultListener(Audio158740 audio, AudioItem item){
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadStatus(String path, int result)
+    {
+        // Only results -3 and -1 record the path on audio. Every other result code is ignored
+        // here.
+        switch (result) {
+            case -3:
+            case -1: {
+                audio.downloadErrorPath = path;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        Audio158740.access$3300(this.audio, this.item, result);
+    }
+}

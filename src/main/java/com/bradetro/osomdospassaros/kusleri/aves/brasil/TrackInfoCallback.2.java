@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+/**
+ * Passes download results for one item back to the activity.
+ */
+final class TrackInfoCallback implements Downloader.DownloadListener {
+	final Audio158744 audio;
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio158744 audio,final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final AudioResult result) {
+		Audio158744.access$3300(audio,item,result);
+	}
+
+	@Override
+	public final void onError(final String message,final int status) {
+		// Only statuses -3 and -1 store the message; other statuses are ignored.
+		if (status==-3||
+				status==-1) {
+			audio.downloadErrorMessage = message;
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+/**
+ * Callback that fills in the track info dialog once the track info is known.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    private final Audio154713 audio;
+    private final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio154713 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first, so it is gone before dialog 2 opens.
+        audio.removeDialog(3);
+        Audio154713.access$4600(audio);
+        audio.infoTitle = item.title;
+        if (trackInfo != null) {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        audio.infoComment = "";
+        audio.infoFile = item.file;
+        Audio154713.access$4400(audio);
+        // Set before showDialog(2), so the flag is already true while dialog 2 is being created.
+        audio.showingInfoDialog = true;
+        Audio154713.access$4800(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+    final class TrackInfoLoadedListener
+        implements TrackInfoCallback
+    {
+
+        final Audio158740 audio;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio158740 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            audio.removeDialog(3);
+            Audio158740.access$5300(audio);
+            audio.infoTitle = item.title;
+            // A null trackinfo still opens dialog 2, with empty primary, secondary and detail
+            // text.
+            if(trackinfo != null)
+            {
+                audio.infoPrimaryText = trackinfo.primaryText;
+                audio.infoSecondaryText = trackinfo.secondaryText;
+                audio.infoDetailText = trackinfo.detailText;
+            } else
+            {
+                audio.infoPrimaryText = "";
+                audio.infoSecondaryText = "";
+                audio.infoDetailText = "";
+            }
+            audio.infoExtraText = "";
+            audio.infoDescription = item.description;
+            Audio158740.access$5100(audio);
+            // Set before showDialog(2) and after the text fields.
+            audio.infoDialogOpen = true;
+            Audio158740.access$5500(audio);
+            audio.showDialog(2);
+        }
+    }
