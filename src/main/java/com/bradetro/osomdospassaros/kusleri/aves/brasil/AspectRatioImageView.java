@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray styledAttributes = context
-                .obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView,
+                .obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                         defStyle, 0);
         // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both. If it is absent,
         // neither is adjusted.
