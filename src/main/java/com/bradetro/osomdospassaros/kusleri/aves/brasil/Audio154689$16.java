@@ -5,7 +5,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
  */
 final class Audio154689$16
 		implements
-		AudioDownloader.DownloadListener 
+		AudioFetcher.DownloadListener 
 {
 	
 	// Constructor
@@ -17,7 +17,7 @@ final class Audio154689$16
 	
 	@Override public final 
 	void
-	onDownloaded (final AudioResult audioResult) 
+	onResult (final DownloadResult audioResult) 
 	{
 		// Hands the result to the owner together with the item it was requested for.
 		Audio154689.access$3300 (this.owner, this.item, audioResult);

@@ -13,13 +13,13 @@ final class Audio154690$16 implements AudioFetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult) {
+	public final void onResult(DownloadResult downloadResult) {
 		// Passes the result to the outer activity together with the item it belongs to.
 		Audio154690.access$3300(this.outer, this.item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, int resultCode) {
+	public final void onError(String errorMessage, int resultCode) {
 		// Only result codes -3 and -1 record the message. All other errors are dropped here.
 		if (resultCode == -3 || resultCode == -1) {
 			this.outer.downloadError = errorMessage;

@@ -23,7 +23,7 @@ final class Audio154690$17 implements TrackInfoCallback {
 		if (trackInfo != null) {
 			this.outer.infoArtist = trackInfo.artist;
 			this.outer.infoAlbum = trackInfo.album;
-			this.outer.infoComment = trackInfo.comment;
+			this.outer.infoComment = trackInfo.year;
 		} else {
 			this.outer.infoArtist = "";
 			this.outer.infoAlbum = "";

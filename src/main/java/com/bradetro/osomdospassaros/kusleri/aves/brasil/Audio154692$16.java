@@ -17,13 +17,13 @@ final class Audio154692$16 implements AudioFetcher.DownloadListener
    }
 
    @Override
-   public final void onDownloadFinished(DownloadResult aResult)
+   public final void onResult(DownloadResult aResult)
    {
       audio.onAudioDownloaded(item, aResult);
    }
 
    @Override
-   public final void onDownloadError(String message, int errorCode)
+   public final void onError(String message, int errorCode)
    {
       // Only codes -3 and -1 keep the message in lastErrorMessage. All other codes are ignored.
       switch (errorCode)

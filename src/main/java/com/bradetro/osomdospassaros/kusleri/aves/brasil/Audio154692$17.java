@@ -13,7 +13,7 @@ final class Audio154692$17 implements TrackInfoCallback
    }
 
    @Override
-   public final void onTrackInfoReceived(TrackInfo trackInfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       audio.removeDialog(3);
 
@@ -37,7 +37,7 @@ final class Audio154692$17 implements TrackInfoCallback
       // The comment is always cleared, whether or not info was received.
       audio.trackComment = "";
 
-      audio.trackFileName = item.fileName;
+      audio.trackFileName = item.path;
 
       // Fields are filled before showDialog(2) so the dialog opens with this track's values.
       audio.updateTrackInfo();

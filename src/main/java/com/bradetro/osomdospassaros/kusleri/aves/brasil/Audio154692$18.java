@@ -25,7 +25,7 @@ final class Audio154692$18 implements Runnable
       audio.trackAlbum = "";
       audio.trackYear = "";
       audio.trackComment = "";
-      audio.trackFileName = item.fileName;
+      audio.trackFileName = item.path;
 
       audio.updateTrackInfo();
 

@@ -15,7 +15,7 @@ final class Audio154697$16 implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public final void onResult(com.bradetro.osomdospassaros.kusleri.aves.brasil.AudioResult result) {
+    public final void onResult(com.bradetro.osomdospassaros.kusleri.aves.brasil.DownloadResult result) {
         com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio154697.handleDownloadResult(audio, item, result);
     }
 

@@ -18,7 +18,7 @@ final class Audio154697$17 implements com.bradetro.osomdospassaros.kusleri.aves.
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
             audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.infoGenre = trackInfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";

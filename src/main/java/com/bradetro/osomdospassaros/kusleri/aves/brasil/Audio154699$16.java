@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-/*package*/ final class Audio154699$16 implements AudioDownloader.DownloadListener {
+/*package*/ final class Audio154699$16 implements AudioFetcher.DownloadListener {
 	final Audio154699 audio;
 	final /*package*/ AudioItem item;
 
@@ -10,7 +10,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 	}
 
 	@Override
-	public final void onLoaded(AudioResult audioResult) {
+	public final void onResult(DownloadResult audioResult) {
 		audio.handleAudioLoaded(item, audioResult);
 	}
 

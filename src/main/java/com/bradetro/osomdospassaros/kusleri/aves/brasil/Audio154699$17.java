@@ -19,14 +19,14 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 		if (trackInfo != null) {
 			audio.currentArtist = trackInfo.artist;
 			audio.currentAlbum = trackInfo.album;
-			audio.currentDetails = trackInfo.details;
+			audio.currentDetails = trackInfo.year;
 		} else {
 			audio.currentArtist = "";
 			audio.currentAlbum = "";
 			audio.currentDetails = "";
 		}
 		audio.currentComment = "";
-		audio.currentFile = item.file;
+		audio.currentFile = item.path;
 		audio.applyTrackInfo();
 		audio.infoShown = true;
 

@@ -22,7 +22,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 		audio.currentAlbum = "";
 		audio.currentDetails = "";
 		audio.currentComment = "";
-		audio.currentFile = item.file;
+		audio.currentFile = item.path;
 		audio.applyTrackInfo();
 		audio.infoShown = true;
 

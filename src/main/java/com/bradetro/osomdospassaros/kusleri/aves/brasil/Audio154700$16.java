@@ -10,13 +10,13 @@ final class Audio154700$16
 	 * Passes the result on together with the item this listener was created for.
 	 */
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
 		Audio154700.access$3300(audio, audioItem, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message. All other status codes are ignored.
 		if (i == -3 || i == -1)

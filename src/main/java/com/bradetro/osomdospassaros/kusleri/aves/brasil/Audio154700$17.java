@@ -26,7 +26,7 @@ final class Audio154700$17
 			audio.infoYear = "";
 		}
 		audio.infoComment = "";
-		audio.infoFileName = audioItem.fileName;
+		audio.infoFileName = audioItem.path;
 		Audio154700.access$5100(audio);
 		// infoRequested is set before showDialog so the shown dialog sees it.
 		audio.infoRequested = true;

@@ -21,7 +21,7 @@ final class Audio154700$18
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
-		audio.infoFileName = audioItem.fileName;
+		audio.infoFileName = audioItem.path;
 		Audio154700.access$5100(audio);
 		audio.infoRequested = true;
 		audio.showDialog(2);

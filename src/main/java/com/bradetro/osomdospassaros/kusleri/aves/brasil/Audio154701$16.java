@@ -5,16 +5,16 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
  * result is passed on together with that item.
  */
 final class Audio154701$16
-    implements Downloader.DownloadListener
+    implements AudioFetcher.DownloadListener
 {
 
 	@Override
-    public final void onDownloadFinished(DownloadResult downloadresult  ) {
+    public final void onResult(DownloadResult downloadresult  ) {
 		Audio154701.access$3300(outer, item, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadStatus(String s, int i  ){
+	public final void onError(String s, int i  ){
 		// only the codes -3 and -1 keep the message
 		if (i != -3 && i != -1)
 	        return;

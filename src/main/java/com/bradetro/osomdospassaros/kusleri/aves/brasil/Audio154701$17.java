@@ -27,9 +27,9 @@ final class Audio154701$17
 	    // not remain.
 	    if (trackinfo != null)
 	    {
-	        outer.infoAuthor = trackinfo.author;
-	        outer.infoLocation = trackinfo.location;
-	        outer.infoLicense = trackinfo.license;
+	        outer.infoAuthor = trackinfo.artist;
+	        outer.infoLocation = trackinfo.album;
+	        outer.infoLicense = trackinfo.year;
 	    } else
 	    {
 	        outer.infoAuthor = "";

@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class Audio154703$16 implements Downloader.DownloadListener {
+final class Audio154703$16 implements AudioFetcher.DownloadListener {
     final Audio154703 activity;
     final AudioItem audioItem;
 

@@ -13,12 +13,12 @@ final class Audio154707$16 implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public final void onResult(final AudioResult audioResult) {
+    public final void onResult(final DownloadResult audioResult) {
         Audio154707.access$3300(audio, item, audioResult);
     }
 
     @Override
-    public final void onFileInfo(final String filePathName, final int fileSize) {
+    public final void onError(final String filePathName, final int fileSize) {
         // The path is recorded only for sizes -3 and -1; every other size is ignored.
         if ((fileSize == -3) || (fileSize == -1)) {
             audio.downloadedFile = filePathName;

@@ -19,7 +19,7 @@ final class Audio154707$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
             audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackGenre = trackInfo.year;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";
@@ -27,7 +27,7 @@ final class Audio154707$17 implements TrackInfoCallback {
         }
         // The comment is always cleared, whatever the track info holds.
         audio.trackComment = "";
-        audio.trackUrl = item.url;
+        audio.trackUrl = item.path;
 
         Audio154707.access$5100(audio);
         audio.savePending = true;

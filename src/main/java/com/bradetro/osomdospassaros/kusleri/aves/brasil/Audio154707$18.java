@@ -24,7 +24,7 @@ final class Audio154707$18 implements Runnable {
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackUrl = item.url;
+        audio.trackUrl = item.path;
 
         Audio154707.access$5100(audio);
         // Set before the dialog is shown, as in the info callback.

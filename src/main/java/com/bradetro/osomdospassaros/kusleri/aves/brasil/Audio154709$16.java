@@ -4,7 +4,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
  * Download listener bound to one activity and one item.
  */
 final class Audio154709$16
-implements Downloader.DownloadListener {
+implements AudioFetcher.DownloadListener {
     final /* synthetic */ Audio154709 activity;
     final /* synthetic */ AudioItem item;
 
@@ -14,13 +14,13 @@ implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         // Hands the item together with the result to the activity.
         Audio154709.access$3300(this.activity, this.item, result);
     }
 
     @Override
-    public final void onDownloadMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Codes -1 and -3 carry an error message
         if (code == -1 || code == -3) {
             // Only the latest error message is kept; other codes leave downloadError unchanged.

@@ -22,14 +22,14 @@ final class Audio154710$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.this$0.artist = trackInfo.artist;
             this.this$0.album = trackInfo.album;
-            this.this$0.genre = trackInfo.genre;
+            this.this$0.genre = trackInfo.year;
         } else {
             this.this$0.artist = "";
             this.this$0.album = "";
             this.this$0.genre = "";
         }
         this.this$0.comment = "";
-        this.this$0.trackNumber = this.val$item.trackNumber;
+        this.this$0.trackNumber = this.val$item.path;
         Audio154710.applyTrackInfo(this.this$0);
         this.this$0.trackLoaded = true;
         Audio154710.refreshView(this.this$0);

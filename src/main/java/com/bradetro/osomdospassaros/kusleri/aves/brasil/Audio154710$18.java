@@ -23,7 +23,7 @@ final class Audio154710$18 implements Runnable {
         this.this$0.album = "";
         this.this$0.genre = "";
         this.this$0.comment = "";
-        this.this$0.trackNumber = this.val$item.trackNumber;
+        this.this$0.trackNumber = this.val$item.path;
         Audio154710.applyTrackInfo(this.this$0);
         this.this$0.trackLoaded = true;
         this.this$0.showDialog(2);

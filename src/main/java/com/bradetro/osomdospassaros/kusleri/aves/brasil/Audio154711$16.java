@@ -13,13 +13,13 @@ final class Audio154711$16
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
 		Audio154711.access$3300(this$0, val$a, downloadresult);
 	}
 
 	@Override
-	public final void onStatus(String s1, int i1)
+	public final void onError(String s1, int i1)
 	{
 		// Only status codes -3 and -1 store the message in errorMessage. All other codes are
 		// ignored.

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 /**
  * Forwards results to the outer object. For errors, only codes -1 and -3 keep the message.
  */
-final class Audio154712$16 implements AudioDownloader.DownloadListener
+final class Audio154712$16 implements AudioFetcher.DownloadListener
 {
     final Audio154712 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio154712$16 implements AudioDownloader.DownloadListener
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(DownloadResult audioresult)
     {
         Audio154712.access$3300(outer, item, audioresult);
     }

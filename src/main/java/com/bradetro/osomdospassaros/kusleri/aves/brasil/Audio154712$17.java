@@ -23,7 +23,7 @@ final class Audio154712$17 implements TrackInfoCallback
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.infoGenre = trackinfo.year;
         } else
         {
             outer.infoArtist = "";

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 /**
  * Download listener bound to one item. Results are forwarded to the owner together with that item.
  */
-final class Audio154714$16 implements AudioDownloader.DownloadListener {
+final class Audio154714$16 implements AudioFetcher.DownloadListener {
 	final Audio154714 owner;
 	final AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Audio154714$16 implements AudioDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(AudioResult result) {
+	public final void onResult(DownloadResult result) {
 		Audio154714.access$3300(this.owner, this.val$item, result);
 	}
 
 	@Override
-	public final void onStatus(String filename, int responseCode) {
+	public final void onError(String filename, int responseCode) {
 		// Only codes -3 and -1 record the filename on the owner. All other codes are ignored.
 		switch (responseCode) {
 			case -3:

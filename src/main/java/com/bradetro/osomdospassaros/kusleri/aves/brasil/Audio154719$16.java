@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class Audio154719$16 implements DownloadTask.DownloadListener {
+final class Audio154719$16 implements AudioFetcher.DownloadListener {
     private final Audio154719 outer;
     private final AudioItem trackItem;
 
@@ -16,7 +16,7 @@ final class Audio154719$16 implements DownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onProgress(String op, int progress) {
+    public final void onError(String op, int progress) {
         // Only the codes -1 and -3 carry a message to keep
         if (progress != -1) {
             if (progress != -3) {

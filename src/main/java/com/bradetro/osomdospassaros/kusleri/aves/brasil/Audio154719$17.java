@@ -13,11 +13,11 @@ final class Audio154719$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         Audio154719.access$5300(this.outer);
-        this.outer.infoName = this.trackItem.name;
+        this.outer.infoName = this.trackItem.title;
         // With no track info, title, artist and album become empty strings instead of keeping old
         // values.
         if (trackInfo != null) {
-            this.outer.infoTitle = trackInfo.title;
+            this.outer.infoTitle = trackInfo.year;
             this.outer.infoArtist = trackInfo.artist;
             this.outer.infoAlbum = trackInfo.album;
         } else {

@@ -15,7 +15,7 @@ final class Audio154719$18 implements Runnable {
         Audio154719.access$5300(this.outer);
         // Unlike the track-info callback, access$5500 runs here before the fields are filled.
         Audio154719.access$5500(this.outer);
-        this.outer.infoName = this.trackItem.name;
+        this.outer.infoName = this.trackItem.title;
         // Leaves the same field values as a null track info.
         this.outer.infoTitle = "";
         this.outer.infoArtist = "";

@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class Audio158747$16 implements Downloader.DownloadListener {
+final class Audio158747$16 implements AudioFetcher.DownloadListener {
 	final Audio158747 owner;
 	final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio158747$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult audioresult)
+	public final void onResult(DownloadResult audioresult)
 	{
 		Audio158747.access$3300(owner, item, audioresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only status codes -3 and -1 update the owner's status message; other codes are ignored.
 		if (i != -3 && i != -1)

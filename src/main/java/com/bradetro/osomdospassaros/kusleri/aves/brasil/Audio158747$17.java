@@ -22,9 +22,9 @@ final class Audio158747$17 implements TrackInfoCallback {
 		owner.infoTitle = item.title;
 		if (trackinfo != null)
 		{
-			owner.infoAuthor = trackinfo.author;
-			owner.infoSource = trackinfo.source;
-			owner.infoLicense = trackinfo.license;
+			owner.infoAuthor = trackinfo.artist;
+			owner.infoSource = trackinfo.album;
+			owner.infoLicense = trackinfo.year;
 		} else
 		{
 			owner.infoAuthor = "";

@@ -14,7 +14,7 @@ final class AudioActivityLoadCallback implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public void onResult(AudioResult result) {
+    public void onResult(DownloadResult result) {
         activity.onAudioResult(this.item, result);
     }
 
@@ -23,7 +23,7 @@ final class AudioActivityLoadCallback implements AudioFetcher.DownloadListener {
      * including details from an earlier -3 or -1.
      */
     @Override
-    public void onStatus(String responseDetails, int responseCode) {
+    public void onError(String responseDetails, int responseCode) {
         // Only these two codes keep their details.
         switch (responseCode) {
         case -3:

@@ -21,16 +21,16 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
         // A null result still shows the dialog, with empty summary, source and notes rather than
         // nulls.
         if (trackInfo != null) {
-            activity.infoSummary = trackInfo.summary;
-            activity.infoSource = trackInfo.source;
-            activity.infoNotes = trackInfo.notes;
+            activity.infoSummary = trackInfo.artist;
+            activity.infoSource = trackInfo.album;
+            activity.infoNotes = trackInfo.year;
         } else {
             activity.infoSummary = "";
             activity.infoSource = "";
             activity.infoNotes = "";
         }
         activity.infoExtra = "";
-        activity.infoDetails = item.details;
+        activity.infoDetails = item.path;
         // Fields are filled before updateTrackInfo, and the dialog is shown last, after
         // trackInfoLoaded is set.
         activity.updateTrackInfo();

@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class AudioDownloadListener implements Downloader.DownloadListener {
+final class AudioDownloadListener implements AudioFetcher.DownloadListener {
     final Audio154702 audio;
     final AudioItem item;
 

@@ -10,7 +10,7 @@ final class AudioItemResultListener implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public final void onDownloadStatus(String path, int result)
+    public final void onError(String path, int result)
     {
         // Only results -3 and -1 record the path on audio. Every other result code is ignored
         // here.
@@ -24,7 +24,7 @@ final class AudioItemResultListener implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         Audio158740.access$3300(this.audio, this.item, result);
     }
 }

@@ -25,9 +25,9 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
       audio.trackTitle = item.title;
 
       if (trackInfo != null) {
-        audio.trackUrl = trackInfo.url;
-        audio.trackName = trackInfo.name;
-        audio.trackType = trackInfo.type;
+        audio.trackUrl = trackInfo.artist;
+        audio.trackName = trackInfo.album;
+        audio.trackType = trackInfo.year;
       } else {
         // Initialize the track's download info to empty.
         audio.trackUrl = "";
@@ -38,7 +38,7 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
       // Cleared so updateAudioUri rebuilds the URI from the fields set above.
       audio.audioUri = "";
 
-      audio.pageUrl = item.pageUrl;
+      audio.pageUrl = item.path;
 
       audio.updateAudioUri();
 

@@ -34,7 +34,7 @@ final class AudioTrackInfoReadyTask implements Runnable {
 
       audio.audioUri = "";
 
-      audio.pageUrl = item.pageUrl;
+      audio.pageUrl = item.path;
       audio.updateAudioUri();
 
       audio.downloadRequested = true;

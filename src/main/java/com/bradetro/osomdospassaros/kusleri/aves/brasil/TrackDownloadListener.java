@@ -20,7 +20,7 @@ final class TrackDownloadListener implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public void onDownloadProgress(String contentId, int percentage) {
+    public void onError(String contentId, int percentage) {
         // Stores the content id only for progress values -3 and -1; all other percentages are
         // ignored. Each such call overwrites the stored id, so the last one wins.
         if (percentage == -3
@@ -30,7 +30,7 @@ final class TrackDownloadListener implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public void onDownloadFinished(DownloadResult result) {
+    public void onResult(DownloadResult result) {
         Audio154713.access$2700(audio, item, result);
     }
 }

@@ -1,5 +1,9 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
 /**
  * A sound's metadata, as the screens show it in the track-info dialog.
  */
@@ -8,4 +12,34 @@ public class TrackInfo {
     public String artist;
     public String album;
     public String year;
+
+    /**
+     * Reads the artist, album and year of a downloaded file; null when the file has none of
+     * them or can't be read. A missing one of the three is an empty string.
+     */
+    static TrackInfo read(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            if (artist == null && album == null && year == null) {
+                return null;
+            }
+            TrackInfo info = new TrackInfo();
+            info.artist = artist == null ? "" : artist;
+            info.album = album == null ? "" : album;
+            info.year = year == null ? "" : year;
+            return info;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing left to free
+            }
+        }
+    }
 }

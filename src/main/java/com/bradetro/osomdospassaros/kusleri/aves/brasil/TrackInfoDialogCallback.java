@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class TrackInfoDialogCallback implements TrackInfoListener {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 	final Audio158744 audio;
 	final AudioItem item;
 
@@ -18,9 +18,9 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 		// With null info, author, license and source are set empty, so the dialog still opens with
 		// title and description.
 		if (info!=null) {
-			audio.infoAuthor = (info.author);
-			audio.infoLicense = (info.license);
-			audio.infoSource = (info.source);
+			audio.infoAuthor = (info.artist);
+			audio.infoLicense = (info.album);
+			audio.infoSource = (info.year);
 		} else {
 			audio.infoAuthor = "";
 			audio.infoLicense = "";

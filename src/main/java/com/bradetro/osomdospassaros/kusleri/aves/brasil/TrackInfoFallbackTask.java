@@ -24,7 +24,7 @@ final class TrackInfoFallbackTask implements Runnable {
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoFile = item.file;
+        audio.infoFile = item.path;
         Audio154713.access$4400(audio);
         audio.showingInfoDialog = true;
         audio.showDialog(2);

@@ -18,13 +18,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
          // loaded is true.
          this.outer.removeDialog(3);
          Audio154704.clearTrackInfo(this.outer);
-         this.outer.trackUrl = this.item.url;
+         this.outer.trackUrl = this.item.path;
          // A null info leaves artist, album and genre as empty strings, never null.
          if (info != null)
          {
             this.outer.artist = info.artist;
             this.outer.album = info.album;
-            this.outer.genre = info.genre;
+            this.outer.genre = info.year;
          }
          else
          {
@@ -34,7 +34,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
          }
          // Lyrics are always cleared, and the cover comes from the item, not from info.
          this.outer.lyrics = "";
-         this.outer.coverUrl = this.item.coverUrl;
+         this.outer.coverUrl = this.item.path;
          Audio154704.updateTrackViews(this.outer);
          this.outer.loaded = true;
          Audio154704.refreshDisplay(this.outer);

@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
     
 	final Audio154716 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	
     	// Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
     	audio.removeDialog(3);
@@ -21,7 +21,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     	// A null trackInfo still opens dialog 2, with empty artist, track and album.
     	if (trackInfo != null) {
     		audio.infoArtist = trackInfo.artist;
-    		audio.infoTrack = trackInfo.track;
+    		audio.infoTrack = trackInfo.year;
     		audio.infoAlbum = trackInfo.album;
     	} else {
     		audio.infoArtist = "";

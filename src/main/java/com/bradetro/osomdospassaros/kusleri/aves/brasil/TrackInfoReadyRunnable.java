@@ -21,12 +21,12 @@ final class TrackInfoReadyRunnable implements Runnable
          this.outer.removeDialog(3);
          Audio154704.clearTrackInfo(this.outer);
          Audio154704.refreshDisplay(this.outer);
-         this.outer.trackUrl = this.item.url;
+         this.outer.trackUrl = this.item.path;
          this.outer.artist = "";
          this.outer.album = "";
          this.outer.genre = "";
          this.outer.lyrics = "";
-         this.outer.coverUrl = this.item.coverUrl;
+         this.outer.coverUrl = this.item.path;
          Audio154704.updateTrackViews(this.outer);
          // This must be true before dialog 2 is shown.
          this.outer.loaded = true;

@@ -15,13 +15,13 @@ final class TrackLoadCallback implements AudioFetcher.DownloadListener
       }
 
       @Override
-      public final void onComplete(DownloadResult result)
+      public final void onResult(DownloadResult result)
       {
          Audio154704.onDownloadResult(this.outer, this.item, result);
       }
 
       @Override
-      public final void onStatus(String message, int reason)
+      public final void onError(String message, int reason)
       {
          switch (reason)
          {

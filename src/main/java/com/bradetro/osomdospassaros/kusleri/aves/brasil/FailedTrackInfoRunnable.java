@@ -2,10 +2,10 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class FailedTrackInfoRunnable implements Runnable {
 	final Audio154716 audio;
 
-    TrackInfoErrorRunnable(Audio154716 audio) {
+    FailedTrackInfoRunnable(Audio154716 audio) {
         this.audio = audio;
     }
 

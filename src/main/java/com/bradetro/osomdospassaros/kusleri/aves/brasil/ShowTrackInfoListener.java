@@ -1,13 +1,13 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-    final class TrackInfoLoadedListener
+    final class ShowTrackInfoListener
         implements TrackInfoCallback
     {
 
         final Audio158740 audio;
         final AudioItem item;
 
-        TrackInfoLoadedListener(Audio158740 audio1, AudioItem audioitem)
+        ShowTrackInfoListener(Audio158740 audio1, AudioItem audioitem)
         {
             audio = audio1;
             item = audioitem;
@@ -24,9 +24,9 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
             // text.
             if(trackinfo != null)
             {
-                audio.infoPrimaryText = trackinfo.primaryText;
-                audio.infoSecondaryText = trackinfo.secondaryText;
-                audio.infoDetailText = trackinfo.detailText;
+                audio.infoPrimaryText = trackinfo.artist;
+                audio.infoSecondaryText = trackinfo.album;
+                audio.infoDetailText = trackinfo.year;
             } else
             {
                 audio.infoPrimaryText = "";

@@ -1,10 +1,10 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadTask implements TrackInfoCallback {
     final Audio154717 outer;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio154717 audio154717, AudioItem item) {
+    TrackInfoLoadTask(Audio154717 audio154717, AudioItem item) {
         this.outer = audio154717;
         this.item = item;
     }

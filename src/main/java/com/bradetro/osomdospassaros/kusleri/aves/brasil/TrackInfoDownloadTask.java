@@ -1,10 +1,10 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class AudioDownloadListener implements AudioFetcher.DownloadListener {
+final class TrackInfoDownloadTask implements AudioFetcher.DownloadListener {
     final Audio154717 outer;
     final AudioItem item;
 
-    AudioDownloadListener(Audio154717 audio154717, AudioItem item) {
+    TrackInfoDownloadTask(Audio154717 audio154717, AudioItem item) {
         this.outer = audio154717;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class AudioDownloadListener implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String error, int status) {
+    public final void onError(String error, int status) {
         switch (status) {
             // Only these two codes store the error text. All other codes are ignored.
             case -3:

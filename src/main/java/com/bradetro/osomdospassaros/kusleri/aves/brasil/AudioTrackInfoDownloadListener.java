@@ -1,19 +1,19 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class AudioDownloadListener
-  implements AudioDownloader.DownloadListener
+final class AudioTrackInfoDownloadListener
+  implements AudioFetcher.DownloadListener
 {
   final Audio158750 activity;
   final AudioItem item;
   
-  AudioDownloadListener(Audio158750 paramAudio158750, AudioItem paramAudioItem)
+  AudioTrackInfoDownloadListener(Audio158750 paramAudio158750, AudioItem paramAudioItem)
   {
     activity = paramAudio158750;
     item = paramAudioItem;
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 replace the activity's status message. All other codes are
     // ignored.
@@ -24,7 +24,7 @@ final class AudioDownloadListener
   }
   
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onResult(DownloadResult paramAudioResult)
   {
     // Passes the result back to the activity together with the item it was requested for.
     Audio158750.access$3300(activity, item, paramAudioResult);

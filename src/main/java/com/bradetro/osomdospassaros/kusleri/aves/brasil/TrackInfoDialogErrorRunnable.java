@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoDialogErrorRunnable implements Runnable {
 	final Audio158744 audio;
 
-	TrackInfoErrorRunnable(final Audio158744 audio) {
+	TrackInfoDialogErrorRunnable(final Audio158744 audio) {
 		this.audio = audio;
 	}
 

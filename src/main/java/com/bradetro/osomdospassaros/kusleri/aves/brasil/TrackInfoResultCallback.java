@@ -3,12 +3,12 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 /**
  * Callback that fills in the track info dialog once the track info is known.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements TrackInfoCallback {
 
     private final Audio154713 audio;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio154713 audio, AudioItem item) {
+    TrackInfoResultCallback(Audio154713 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -29,7 +29,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoFile = item.file;
+        audio.infoFile = item.path;
         Audio154713.access$4400(audio);
         // Set before showDialog(2), so the flag is already true while dialog 2 is being created.
         audio.showingInfoDialog = true;

@@ -1,10 +1,10 @@
 package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class TrackInfoEmptyTask implements Runnable {
     final Audio154717 outer;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio154717 audio154717, AudioItem item) {
+    TrackInfoEmptyTask(Audio154717 audio154717, AudioItem item) {
         this.outer = audio154717;
         this.item = item;
     }

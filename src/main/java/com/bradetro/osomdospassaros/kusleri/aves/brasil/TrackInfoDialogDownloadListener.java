@@ -3,17 +3,17 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 /**
  * Passes download results for one item back to the activity.
  */
-final class TrackInfoCallback implements Downloader.DownloadListener {
+final class TrackInfoDialogDownloadListener implements AudioFetcher.DownloadListener {
 	final Audio158744 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio158744 audio,final AudioItem item) {
+	TrackInfoDialogDownloadListener(final Audio158744 audio,final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final AudioResult result) {
+	public final void onResult(final DownloadResult result) {
 		Audio158744.access$3300(audio,item,result);
 	}
 
