@@ -1175,6 +1175,10 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     public void onCreate () {
         super.onCreate ();
 
+        //hand the application context to the network checker, and the cache directory to the maps
+        NetworkChecker.context = getApplicationContext ();
+        AudioCacheMap.directory = new File ( getCacheDir (), "audio" ).getPath ();
+
         //get the local broadcast manager
         localBroadcaster = LocalBroadcastManager.getInstance ( this );
 
