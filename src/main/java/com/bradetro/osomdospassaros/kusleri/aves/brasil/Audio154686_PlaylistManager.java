@@ -103,6 +103,27 @@ extends IntentService
         loadIntent.putExtra (IE_MAXAGE, 0L );
         return loadIntent;
     }
+
+    static Intent buildExpandIntent(Context context, String fileName, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154686_PlaylistManager.class);
+        intent.putExtra(IE_FILENAME, fileName);
+        intent.putExtra(IE_RES_FILES, filesResId);
+        intent.putExtra(IE_RES_TITLES, titlesResId);
+        intent.putExtra(IE_RES_DESCRIPTIONS, descriptionsResId);
+        intent.putExtra(IE_RES_TRACKTYPES, trackTypesResId);
+        intent.putExtra(IE_SAVE_PLAYLIST, save);
+        return intent;
+    }
+
+    static Intent buildSaveIntent(Context context, String fileName) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audio154686_PlaylistManager.class);
+        intent.putExtra(IE_FILENAME, fileName);
+        return intent;
+    }
+
+    static Intent buildCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio154686_PlaylistManager.class);
+    }
     
     @Override
     public void onCreate () {
@@ -260,7 +281,7 @@ extends IntentService
                             this.expander.position     = oldPlaylist.position;
                             expandedPlaylist = this.expander.expand (  files,
                             										titles, descriptions, trackTypes
-                            							).getPlaylist();
+                            							).build();
                         }
                     }
                 }
@@ -354,7 +375,7 @@ extends IntentService
                 		System.currentTimeMillis(); 
                 this.loader.load (this, name);
                 
-                if ((this.loader.isCancelled()) ||  (this.loader.isFailed())) { 
+                if ((this.loader.isCancelled()) ||  (this.loader.hasFailed())) { 
                 	// cancelled or failed: nothing loaded
                 } else {       
                     final long playlistAge = 
@@ -367,7 +388,7 @@ extends IntentService
                     		playlistAge <= maxAge)) 
                         {
                         
-                        playlist = loader.toPlaylist (this);
+                        playlist = loader.getPlaylist (this);
                         
                         setStatus (PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
@@ -523,7 +544,7 @@ extends IntentService
             broadcastIntent.setAction (B_PLAYLIST_SAVED);
             broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra (IE_FILENAME, filename);
-            this.broadcastManager.a (broadcastIntent);        
+            this.broadcastManager.sendBroadcast (broadcastIntent);        
         } 
         else 
         {	        
@@ -594,7 +615,7 @@ extends IntentService
         }
         
         this.broadcastManager
-	    	.a (broadcastIntent);
+	    	.sendBroadcast (broadcastIntent);
     }
     
 	private void
@@ -620,7 +641,7 @@ extends IntentService
     		);
         	
         	this.broadcastManager
-	    		.a (broadcastIntent);
+	    		.sendBroadcast (broadcastIntent);
         }
     }
 
@@ -639,7 +660,7 @@ extends IntentService
     	broadcastIntent
 	    	.putExtra (IE_FILENAME, filename);
     	this.broadcastManager
-	    	.a (broadcastIntent);
+	    	.sendBroadcast (broadcastIntent);
     }
     
 	
@@ -667,6 +688,6 @@ extends IntentService
 	                                         loadedPlaylist.id 
 	                                           													);
 	        this.broadcastManager
-	    			.a (broadcastIntent);   
+	    			.sendBroadcast (broadcastIntent);   
     }
 } // class

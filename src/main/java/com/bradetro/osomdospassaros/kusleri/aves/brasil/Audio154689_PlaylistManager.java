@@ -79,6 +79,27 @@ public class Audio154689_PlaylistManager extends IntentService {
         intent.putExtra(DATA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
+
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154689_PlaylistManager.class);
+		intent.putExtra(DATA_FILE_NAME, filename);
+		intent.putExtra(DATA_FILES_RES_ID, filesResId);
+		intent.putExtra(DATA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(DATA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(DATA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(DATA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154689_PlaylistManager.class);
+		intent.putExtra(DATA_FILE_NAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154689_PlaylistManager.class);
+	}
 	
 	/**
 	 * Loads a (previously cached) Playlist from local storage.
@@ -242,10 +263,10 @@ public class Audio154689_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if ( (status != PlaylistStatus.SAVING) &&
 			 (playlistStore != null) &&
-			 (playlistStore.isLoading() || playlistStore.isSaving()) ) {
+			 (playlistStore.isRunning() || playlistStore.isPending()) ) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( (expander != null) && ( (expander.isPending() || (expander.isExpanding())) ) ) {
+		if ( (expander != null) && ( (expander.isPending() || (expander.isRunning())) ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -340,7 +361,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 						expander.creator = playlistTmp.creator;
 						expander.image = playlistTmp.image;
 
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -266,6 +266,27 @@ public class Audio154690_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154690_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audio154690_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio154690_PlaylistManager.class);
+    }
+
     /**
      * Supplies the playlist that later expand and save intents work on.
      */
@@ -473,7 +494,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                 // The age is measured from before the read. For example, with a limit of 86400000
                 // ms, a file stamped 90000000 ms before this moment is STALE.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
                     // Nothing loaded.
@@ -534,7 +555,7 @@ public class Audio154690_PlaylistManager extends IntentService {
 
             // Write the playlist.
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Send results.
                 Intent doneIntent = new Intent();

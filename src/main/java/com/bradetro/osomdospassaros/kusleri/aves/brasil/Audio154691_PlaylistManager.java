@@ -61,8 +61,8 @@ public class Audio154691_PlaylistManager extends IntentService
     * getCurrentPlaylist.
     */
    private static Playlist currentPlaylist;
-   private volatile Playlist.Storage playlistStorage; // Used during playlist loading and saving
-   private volatile Playlist.Expander playlistExpander;      // Used during playlist expansion
+   private volatile Playlist.PlaylistLoader playlistStorage; // Used during playlist loading and saving
+   private volatile Playlist.PlaylistExpander playlistExpander;      // Used during playlist expansion
    private volatile boolean cancelled; // Used to skip processing
 
    public Audio154691_PlaylistManager()
@@ -82,10 +82,31 @@ public class Audio154691_PlaylistManager extends IntentService
       return intent;
    }
 
+   static Intent createExpandIntent(Context context, String playlistFileName, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+      Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154691_PlaylistManager.class);
+      intent.putExtra(FILENAME, playlistFileName);
+      intent.putExtra(FILES_RES_ID, filesResId);
+      intent.putExtra(TITLES_RES_ID, titlesResId);
+      intent.putExtra(DESCRIPTIONS_RES_ID, descriptionsResId);
+      intent.putExtra(TRACK_TYPES_RES_ID, trackTypesResId);
+      intent.putExtra(SAVE_AFTER_EXPANDING, save);
+      return intent;
+   }
+
+   static Intent createSaveIntent(Context context, String playlistFileName) {
+      Intent intent = new Intent(ACTION_SAVE, null, context, Audio154691_PlaylistManager.class);
+      intent.putExtra(FILENAME, playlistFileName);
+      return intent;
+   }
+
+   static Intent createCancelIntent(Context context) {
+      return new Intent(ACTION_CANCEL, null, context, Audio154691_PlaylistManager.class);
+   }
+
    private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs)
    {
       Playlist playlist = null;
-      playlistStorage = new Playlist.Storage();
+      playlistStorage = new Playlist.PlaylistLoader();
 
       if (playlistStorage != null)
       {
@@ -94,7 +115,7 @@ public class Audio154691_PlaylistManager extends IntentService
             // The time is taken before opening, so the age is measured from the start of the load.
             long timeMillisecs = System.currentTimeMillis();
 
-            playlistStorage.open(this, fileName);
+            playlistStorage.load(this, fileName);
 
             // If storage was cancelled or failed, no status is set here, so it stays LOADING. The
             // caller then sees a null playlist.
@@ -107,7 +128,7 @@ public class Audio154691_PlaylistManager extends IntentService
                // gives STALE.
                if (maxAgeInMillisecs <= 0 || ageInMillisecs >= 0 && ageInMillisecs <= maxAgeInMillisecs)
                {
-                  playlist = playlistStorage.read(this);
+                  playlist = playlistStorage.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   AudioService.onPlaylistLoaded(playlist);
@@ -226,7 +247,7 @@ public class Audio154691_PlaylistManager extends IntentService
       {
          if (playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending()))
          {
-            playlistStorage.state = Playlist.Storage.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -253,7 +274,7 @@ public class Audio154691_PlaylistManager extends IntentService
 
             if (playlistStorage != null)
             {
-               playlistStorage.state = Playlist.Storage.State.CANCELLED;
+               playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null)
@@ -369,7 +390,7 @@ public class Audio154691_PlaylistManager extends IntentService
 
                   if (resources != null)
                   {
-                     playlistExpander = new Playlist.Expander(playlist.id,
+                     playlistExpander = new Playlist.PlaylistExpander(playlist.id,
                                                          playlist.name);
 
                      if (playlistExpander != null)
@@ -465,13 +486,13 @@ public class Audio154691_PlaylistManager extends IntentService
       {
          setStatus(PlaylistStatus.SAVING);
 
-         playlistStorage = new Playlist.Storage(playlist);
+         playlistStorage = new Playlist.PlaylistLoader(playlist);
 
          if (playlistStorage != null)
          {
             try
             {
-               playlistStorage.write(this, fileName);
+               playlistStorage.save(this, fileName);
                setStatus(PlaylistStatus.SAVED);
 
                Intent intent = new Intent();

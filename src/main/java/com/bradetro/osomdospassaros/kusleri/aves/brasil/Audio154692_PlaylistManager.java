@@ -84,6 +84,27 @@ public class Audio154692_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154692_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154692_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154692_PlaylistManager.class);
+	}
+
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,10 +234,10 @@ public class Audio154692_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled here, so a save already under way can finish
 		// writing its file.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.hasPendingWork())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -265,7 +286,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 					Audio154692_PlaylistManager.currentPlaylist = playlist;
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
@@ -292,7 +313,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 				return;
 			}
 
-			playlistId = playlist.playlistId;
+			playlistId = playlist.id;
 			// Callers must supply all four array ids. A missing extra gives 0, and getStringArray
 			// throws Resources.NotFoundException for it.
 			final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,11 +327,11 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceDir);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceDir);
 
 					if (playlistExpander != null) {
 						String[] filesv = resources.getStringArray(filesId);
@@ -324,7 +345,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 						playlistExpander.mode = playlist.mode;
 						// Arguments go in the order files, titles, descriptions, types, which
 						// differs from the order the arrays are read above.
-						newPlaylist = playlistExpander.withResources(filesv, titlesv, descrsv, typesv).build();
+						newPlaylist = playlistExpander.expand(filesv, titlesv, descrsv, typesv).build();
 					}
 				}
 			}
@@ -348,7 +369,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 					// getCurrentPlaylist.
 					Audio154692_PlaylistManager.currentPlaylist = newPlaylist;
 					
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
@@ -430,14 +451,14 @@ public class Audio154692_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			// A negative age (modified in the future) counts as stale. For example, with maxAge
 			// 86,400,000 a file modified 25 hours ago has age 90,000,000 and is rejected.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.build(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;

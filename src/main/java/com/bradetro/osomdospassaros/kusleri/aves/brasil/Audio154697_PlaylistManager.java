@@ -147,7 +147,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 								   expander.folder = sourcePlaylist.folder;
 								   expander.defaultTrackType = sourcePlaylist.defaultTrackType;
 								   // Expand items and derive Playlist by chaining 
-									playlist = expander.expand(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).getPlaylist();
+									playlist = expander.expand(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).build();
 								}
 							}
 						}
@@ -209,7 +209,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// Expire Playlist file after specified maxAgeMillis value
 					// A non-positive value for maxAgeMillis will never expire
@@ -318,7 +318,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}	
 
@@ -334,7 +334,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}	
 
@@ -349,7 +349,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}	
 
@@ -367,7 +367,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 		// can tell them apart.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}	
 
 	/*
@@ -386,7 +386,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 		  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}	
 
 	@Override
@@ -404,7 +404,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Marks the running loader as cancelled from the main thread. loadPlaylist and
 				// onHandleIntent check this state after the load returns.
-				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}			
@@ -419,8 +419,8 @@ public class Audio154697_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Only a loader that is still loading or saving is marked cancelled. A finished one
 			// keeps its state.
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -479,5 +479,26 @@ public class Audio154697_PlaylistManager extends IntentService {
 		// Zero disables the age check in loadPlaylist, so this load accepts a file of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // never expires
 		return intent;
+	}
+
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154697_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154697_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154697_PlaylistManager.class);
 	}
 }

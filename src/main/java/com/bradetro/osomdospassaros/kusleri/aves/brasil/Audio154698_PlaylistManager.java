@@ -54,7 +54,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -77,6 +77,27 @@ public class Audio154698_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154698_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154698_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154698_PlaylistManager.class);
+	}
+
 	/**
 	 * Returns null unless the read succeeded, was not cancelled and is fresh enough. The status
 	 * records which case happened. The age is measured from a time taken before reading, so the
@@ -88,7 +109,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(Audio154698_PlaylistManager.this, filename);
+				loader.load(Audio154698_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A negative age (timestamp after now) also counts as stale. For example, with
@@ -97,7 +118,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(Audio154698_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio154698_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -146,13 +167,13 @@ public class Audio154698_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(Audio154698_PlaylistManager.this, filename);
+					loader.save(Audio154698_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -193,7 +214,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -217,7 +238,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -270,7 +291,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// inform that the playlist has not been loaded
@@ -281,7 +302,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -341,7 +362,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 							expander.position = playlist.position;
 							expander.shuffle = playlist.shuffle;
 							expander.repeat = playlist.repeat;
-							expandedPlaylist = expander.expand(originalFiles, originalTitles, originalDescriptions, originalTrackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(originalFiles, originalTitles, originalDescriptions, originalTrackTypes).build();
 						}
 					}
 				}
@@ -363,7 +384,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving happens after the EXPANDED broadcast, so receivers get that before
 					// SAVED or an error.

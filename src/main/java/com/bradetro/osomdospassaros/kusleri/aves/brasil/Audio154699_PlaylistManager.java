@@ -56,6 +56,27 @@ public class Audio154699_PlaylistManager extends IntentService
 		return result;
 	}
 
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154699_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154699_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154699_PlaylistManager.class);
+	}
+
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -80,14 +101,14 @@ public class Audio154699_PlaylistManager extends IntentService
 
 				this.loader.load(this, filename);
 
-				if (! this.loader.isCancelled() && ! this.loader.isFinished())
+				if (! this.loader.isCancelled() && ! this.loader.hasFailed())
 				{
-					final long age = nowmillis - this.loader.lastModified;
+					final long age = nowmillis - this.loader.timestamp;
 					// A limit of 0 or less accepts any age. Otherwise a negative age (modification
 					// time in the future) is also treated as stale.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs)
 					{
-						result = this.loader.read(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(result);
@@ -127,7 +148,7 @@ public class Audio154699_PlaylistManager extends IntentService
 			}
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -256,7 +277,7 @@ public class Audio154699_PlaylistManager extends IntentService
 		// A loader is not marked cancelled while the status is SAVING, so a write in progress can
 		// finish.
 		if (this.status != PlaylistStatus.SAVING &&
-			this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+			this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -381,7 +402,7 @@ public class Audio154699_PlaylistManager extends IntentService
 							this.expander.extra = basePlaylist.extra;
 							this.expander.version = basePlaylist.version;
 
-							playlist = this.expander.withData(files, titles, descriptions, trackTypes).build();
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -100,6 +100,27 @@ public class Audio154700_PlaylistManager extends IntentService {
 		return i;
 		
 	}
+
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154700_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154700_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154700_PlaylistManager.class);
+	}
 	
 	/**
 	 * Returns null when cancelled, on a loader error, when stale or when the file is missing. Only
@@ -118,8 +139,8 @@ public class Audio154700_PlaylistManager extends IntentService {
 			// Taken before open, so the time spent opening does not count as age.
 			long now = System.currentTimeMillis();
 			
-			store.open(this, filename);
-			if (store.isCancelled() || store.hasError()) return null;
+			store.load(this, filename);
+			if (store.isCancelled() || store.hasFailed()) return null;
 			long age = now - store.timestamp;
 			
 			// A max age of 0 or less skips the check, and a negative age (timestamp ahead of the
@@ -129,7 +150,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = store.readPlaylist(this);
+			result = store.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Called before the LOADED broadcast, and only for a fresh playlist.
@@ -293,7 +314,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 		    
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (builder != null) {
@@ -314,15 +335,15 @@ public class Audio154700_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left running, so a save in progress is not
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isLoading() || store.isSaving())) {
+			if (store != null && (store.isRunning() || store.isPending())) {
 				// work in progress
 				// asynchronous request to cancel the loading
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				// work in progress
 				// asynchronous request to cancel the expanding
 				builder.cancel();
@@ -465,7 +486,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 								builder.attributes = p.attributes;
 								
 								result = builder
-										.setTracks(fileNames, names, descriptions, trackTypeNames)
+										.expand(fileNames, names, descriptions, trackTypeNames)
 										.build();					
 							}
 						}

@@ -84,6 +84,27 @@ public class Audio154701_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent buildExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(EXPAND, null, context, Audio154701_PlaylistManager.class);
+        intent.putExtra(FILENAME_EXTRA, filename);
+        intent.putExtra(FILES_RES_ID_EXTRA, filesResId);
+        intent.putExtra(TITLES_RES_ID_EXTRA, titlesResId);
+        intent.putExtra(DESCRIPTIONS_RES_ID_EXTRA, descriptionsResId);
+        intent.putExtra(TRACK_TYPES_RES_ID_EXTRA, trackTypesResId);
+        intent.putExtra(SAVE_AFTER_EXPANDING_EXTRA, save);
+        return intent;
+    }
+
+    static Intent buildSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(SAVE, null, context, Audio154701_PlaylistManager.class);
+        intent.putExtra(FILENAME_EXTRA, filename);
+        return intent;
+    }
+
+    static Intent buildCancelIntent(Context context) {
+        return new Intent(CANCEL, null, context, Audio154701_PlaylistManager.class);
+    }
+
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
      * In the cancelled and failed cases the status stays as the caller left it.
@@ -96,9 +117,9 @@ public class Audio154701_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so slow opening is not counted as age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long ageMillisecs = now - loader.timestamp;
@@ -110,7 +131,7 @@ public class Audio154701_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException x) {
@@ -256,12 +277,12 @@ public class Audio154701_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only loads are interrupted here; a running save is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -367,7 +388,7 @@ public class Audio154701_PlaylistManager extends IntentService {
                         expander.category = loadedPlaylist.category;
                         expander.language = loadedPlaylist.language;
 
-                        playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
+                        playlist = expander.expand(files, titles, descrs, trackTypes).build();
                     }
                 }
             }

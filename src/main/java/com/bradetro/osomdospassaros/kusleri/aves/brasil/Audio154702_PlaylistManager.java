@@ -89,12 +89,12 @@ public class Audio154702_PlaylistManager extends IntentService {
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
-				long age = curTimeMillis - this.loader.savedAtMillis;
+				long age = curTimeMillis - this.loader.timestamp;
 				// A limit of zero or less accepts any age. A negative age counts as stale, as does
 				// an age over the limit: with a limit of 86400000 ms, a list saved 90000000 ms ago
 				// is stale.
 				if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
-					Playlist playlist = this.loader.toPlaylist(this);
+					Playlist playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -174,6 +174,27 @@ public class Audio154702_PlaylistManager extends IntentService {
 		intent.putExtra(FILENAME, fileName);
 		intent.putExtra(MAX_AGE_MILLISECS, 0L);
 		return intent;
+	}
+
+	static Intent createExpandIntent(Context context, String fileName, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154702_PlaylistManager.class);
+		intent.putExtra(FILENAME, fileName);
+		intent.putExtra(FILES_RES_ID, filesResId);
+		intent.putExtra(TITLES_RES_ID, titlesResId);
+		intent.putExtra(DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String fileName) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154702_PlaylistManager.class);
+		intent.putExtra(FILENAME, fileName);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154702_PlaylistManager.class);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class Audio154703_PlaylistManager extends IntentService
             // Taken before open, so the age is measured from just before the file is read.
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // stop if the loader was cancelled or failed
             if ( loader.isCancelled() || loader.hasFailed() )
@@ -67,7 +67,7 @@ public class Audio154703_PlaylistManager extends IntentService
             // With maxAgeMillis 86400000 (24 h) and loadedAt 25 h ago, diff is 90000000 and the
             // playlist is STALE. A negative diff means loadedAt is in the future, which is also
             // treated as stale.
-            long diff = ( now - loader.loadedAt );
+            long diff = ( now - loader.timestamp );
             // a maxAgeMillis <= 0 disables the staleness check
             if ( maxAgeMillis > 0 && ( diff < 0 || diff > maxAgeMillis ) )
             {
@@ -77,7 +77,7 @@ public class Audio154703_PlaylistManager extends IntentService
 
             // Reached only after the cancel and staleness checks. On those paths null is returned
             // and AudioService is not told.
-            newPlaylist = loader.load(this);
+            newPlaylist = loader.getPlaylist(this);
 
             setStatus( PlaylistStatus.FRESH );
 
@@ -251,6 +251,27 @@ public class Audio154703_PlaylistManager extends IntentService
         result.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 
         return result;
+    }
+
+    static Intent createExpandIntent(Context context, String assetFn, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent result = new Intent(getActionPrefix() + "action.EXPAND", null, context, Audio154703_PlaylistManager.class);
+        result.putExtra(EXTRA_PREFIX + "FILENAME", assetFn);
+        result.putExtra(EXTRA_PREFIX + "FILES_RES_ID", filesResId);
+        result.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", titlesResId);
+        result.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", descriptionsResId);
+        result.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", trackTypesResId);
+        result.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", save);
+        return result;
+    }
+
+    static Intent createSaveIntent(Context context, String assetFn) {
+        Intent result = new Intent(getActionPrefix() + "action.SAVE", null, context, Audio154703_PlaylistManager.class);
+        result.putExtra(EXTRA_PREFIX + "FILENAME", assetFn);
+        return result;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(getActionPrefix() + "action.CANCEL", null, context, Audio154703_PlaylistManager.class);
     }
 
 
@@ -433,7 +454,7 @@ public class Audio154703_PlaylistManager extends IntentService
                     expander.extra = current.extra;
 
                     // A null result from build leads to ERROR_EXPANDING below.
-                    newPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

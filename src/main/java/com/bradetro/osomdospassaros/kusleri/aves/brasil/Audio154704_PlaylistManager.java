@@ -117,6 +117,27 @@ public class Audio154704_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154704_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audio154704_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio154704_PlaylistManager.class);
+    }
+
     static Playlist getLastPlaylist() {
         return lastPlaylist;
     }
@@ -135,7 +156,7 @@ public class Audio154704_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't cancel a save that is still in progress.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isRunning() || playlistStore.isPending()) {
                 playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -176,7 +197,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             intentLoaded.putExtra(EXTRA_FILENAME, filename);
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentLoaded);
+                            broadcastManager.sendBroadcast(intentLoaded);
                         }
                     } else {
                         // Notify listeners that the playlist did not load
@@ -188,7 +209,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                         // stale file from a missing or unreadable one.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 } else {
                     // A null or empty filename is an error; no read is attempted.
@@ -232,7 +253,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                                 expander.summary = base.summary;
 
                                 expander.language = base.language;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -253,7 +274,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                             // before the save, so both see the expanded version.
                             lastPlaylist = playlist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentExpanded);
+                            broadcastManager.sendBroadcast(intentExpanded);
                         }
                         // Listeners receive EXPANDED before any SAVED or ERROR broadcast from the
                         // save.
@@ -306,8 +327,8 @@ public class Audio154704_PlaylistManager extends IntentService {
                 // The time is taken before the read. For example, a timestamp of 4,000 read at
                 // 10,000 gives an age of 6,000 ms.
                 long millisec = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMilliseconds = millisec - playlistStore.timestamp;
                     // A max age of 0 or less disables the check. A negative age means the
                     // timestamp is in the future, and such a file is treated as stale.
@@ -336,14 +357,14 @@ public class Audio154704_PlaylistManager extends IntentService {
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intentSaved = new Intent();
                     intentSaved.setAction(ACTION_PLAYLIST_SAVED);
                     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     intentSaved.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentSaved);
+                    broadcastManager.sendBroadcast(intentSaved);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -384,6 +405,6 @@ public class Audio154704_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

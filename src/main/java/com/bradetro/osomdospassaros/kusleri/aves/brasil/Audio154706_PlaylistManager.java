@@ -50,7 +50,7 @@ public class Audio154706_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish when the status is SAVING; only loads, and saves
         // started under another status, are cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -119,7 +119,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loaded.putExtra(FILENAME, filename);
                         loaded.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
 
                 } else {
@@ -133,7 +133,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                     // the loader failed without throwing.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(FILENAME, filename);
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                 }
 
             } else if (EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                                             titles,
                                             descriptions,
                                             trackTypes)
-                                            .toPlaylist();
+                                            .build();
                         }
                     }
                     //noinspection AndroidLintDoubleThread
@@ -211,7 +211,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             loadedPlaylist = expandedPlaylist;
                             expanded.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
 
                         // The save runs after the EXPANDED broadcast, and its own SAVED or ERROR
@@ -261,7 +261,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 
                 // Example: saved 25 hours ago with a 24-hour limit gives 90,000,000 > 86,400,000,
                 // so STALE. A negative age, meaning a save time ahead of the clock, is also STALE.
-                final long ageMillis = timeInMilliSecs - loader.savedAtMillis;
+                final long ageMillis = timeInMilliSecs - loader.timestamp;
                 if (maxAgeMillis > 0) {
                     if ((ageMillis < 0) || (ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -308,7 +308,7 @@ public class Audio154706_PlaylistManager extends IntentService {
             saved.setAction(PLAYLIST_SAVED);
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra(FILENAME, filename);
-            broadcastManager.a(saved);
+            broadcastManager.sendBroadcast(saved);
 
             return;
         } catch (IOException e) {
@@ -352,7 +352,7 @@ public class Audio154706_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -434,5 +434,26 @@ public class Audio154706_PlaylistManager extends IntentService {
         playlistIntent.putExtra(Audio154706_PlaylistManager.MAX_AGE_MILLISECS, 0l); // 0 = never stale;
 
         return playlistIntent;
+    }
+
+    static Intent createExpandIntent(Context context, String playlistFilename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent playlistIntent = new Intent(Audio154706_PlaylistManager.EXPAND, null, context, Audio154706_PlaylistManager.class);
+        playlistIntent.putExtra(Audio154706_PlaylistManager.FILENAME, playlistFilename);
+        playlistIntent.putExtra(Audio154706_PlaylistManager.FILES_RES_ID, filesResId);
+        playlistIntent.putExtra(Audio154706_PlaylistManager.TITLES_RES_ID, titlesResId);
+        playlistIntent.putExtra(Audio154706_PlaylistManager.DESCRIPTIONS_RES_ID, descriptionsResId);
+        playlistIntent.putExtra(Audio154706_PlaylistManager.TRACK_TYPES_RES_ID, trackTypesResId);
+        playlistIntent.putExtra(Audio154706_PlaylistManager.SAVE_AFTER_EXPANDING, save);
+        return playlistIntent;
+    }
+
+    static Intent createSaveIntent(Context context, String playlistFilename) {
+        Intent playlistIntent = new Intent(Audio154706_PlaylistManager.SAVE, null, context, Audio154706_PlaylistManager.class);
+        playlistIntent.putExtra(Audio154706_PlaylistManager.FILENAME, playlistFilename);
+        return playlistIntent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(Audio154706_PlaylistManager.CANCEL, null, context, Audio154706_PlaylistManager.class);
     }
 }

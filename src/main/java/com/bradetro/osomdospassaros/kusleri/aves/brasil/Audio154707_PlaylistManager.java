@@ -91,6 +91,27 @@ public class Audio154707_PlaylistManager extends IntentService {
 		return loadIntent;
 	}
 
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154707_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154707_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154707_PlaylistManager.class);
+	}
+
 	/**
 	 * Returns null when loading is cancelled, fails, the file is stale or missing, or an
 	 * IOException occurs. On success it sets FRESH and hands the playlist to AudioService before
@@ -111,7 +132,7 @@ public class Audio154707_PlaylistManager extends IntentService {
 				// timestamp.
 				if (maxAgeMillis > 0) {
 					// Check the age of the cached file
-					long age = currentTimeMillis - playlistLoader.fileTimestamp;	// Find age of cached file
+					long age = currentTimeMillis - playlistLoader.timestamp;	// Find age of cached file
 					// A negative age means the file timestamp is in the future, and that is also
 					// treated as stale. Example: max age 86400000 ms, file written 90000000 ms
 					// ago, so age exceeds max and the status becomes STALE.
@@ -123,10 +144,10 @@ public class Audio154707_PlaylistManager extends IntentService {
 				}
 
 				// Create and return the new playlist
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// File was not found
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,7 +374,7 @@ public class Audio154707_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.category = playlistToExpand.category;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -34,6 +34,27 @@ public class Audio154709_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context c, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(ACTION_EXPAND, null, c, Audio154709_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context c, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, c, Audio154709_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context c) {
+        return new Intent(ACTION_CANCEL, null, c, Audio154709_PlaylistManager.class);
+    }
+
     /**
      * Returns null when the load is cancelled, fails, is stale or is missing. On cancel or loader
      * error the status stays LOADING.
@@ -47,8 +68,8 @@ public class Audio154709_PlaylistManager extends IntentService {
                 // count toward it.
                 long now = System.currentTimeMillis();
                 playlistStore.load(Audio154709_PlaylistManager.this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long age = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long age = now - playlistStore.timestamp;
                     if (maxAge > 0) {
                         // A negative age means lastModified is later than now, and it counts as
                         // stale. Example: with maxAge 86400000 and a file saved 25 h ago, age is
@@ -58,7 +79,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = playlistStore.build(Audio154709_PlaylistManager.this);
+                    playlist = playlistStore.getPlaylist(Audio154709_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

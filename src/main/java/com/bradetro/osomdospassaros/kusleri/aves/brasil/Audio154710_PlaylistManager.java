@@ -80,6 +80,27 @@ public class Audio154710_PlaylistManager extends IntentService
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(Audio154710_PlaylistManager.ACTION_EXPAND, null, context, Audio154710_PlaylistManager.class);
+		intent.putExtra(Audio154710_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio154710_PlaylistManager.EXTRA_FILES_RESOURCE_ID, filesResId);
+		intent.putExtra(Audio154710_PlaylistManager.EXTRA_TITLES_RESOURCE_ID, titlesResId);
+		intent.putExtra(Audio154710_PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, descriptionsResId);
+		intent.putExtra(Audio154710_PlaylistManager.EXTRA_TRACK_TYPES_RESOURCE_ID, trackTypesResId);
+		intent.putExtra(Audio154710_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(Audio154710_PlaylistManager.ACTION_SAVE, null, context, Audio154710_PlaylistManager.class);
+		intent.putExtra(Audio154710_PlaylistManager.EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(Audio154710_PlaylistManager.ACTION_CANCEL, null, context, Audio154710_PlaylistManager.class);
+	}
+
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
@@ -90,7 +111,7 @@ public class Audio154710_PlaylistManager extends IntentService
 		try
 		{
 			final long start = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if(!loader.isCancelled() && !loader.hasFailed())
 			{
 				// Age is measured from before open() starts, so the time spent opening the file
@@ -107,7 +128,7 @@ public class Audio154710_PlaylistManager extends IntentService
 					// STALE.
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -169,7 +190,7 @@ public class Audio154710_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent;
@@ -265,7 +286,7 @@ public class Audio154710_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Any other read or write is marked cancelled when
 		// the service is destroyed.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && ( (loader.isReading()) || (loader.isWriting())))
+		if((status != PlaylistStatus.SAVING) && (loader != null) && ( (loader.isRunning()) || (loader.isPending())))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

@@ -80,6 +80,27 @@ public class Audio154711_PlaylistManager extends IntentService
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(PM_ACTION_EXPAND, null, context, Audio154711_PlaylistManager.class);
+		intent.putExtra(PM_PARAM_FILENAME, filename);
+		intent.putExtra(PM_PARAM_FILES_RES_ID, filesResId);
+		intent.putExtra(PM_PARAM_TITLES_RES_ID, titlesResId);
+		intent.putExtra(PM_PARAM_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(PM_PARAM_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(PM_PARAM_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(PM_ACTION_SAVE, null, context, Audio154711_PlaylistManager.class);
+		intent.putExtra(PM_PARAM_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(PM_ACTION_CANCEL, null, context, Audio154711_PlaylistManager.class);
+	}
+
 	/**
 	 * Intent parameter to specify the filename of the saved playlist
 	 */
@@ -272,9 +293,9 @@ public class Audio154711_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone, so destroying the service does not
 		// cancel a save in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -468,13 +489,13 @@ public class Audio154711_PlaylistManager extends IntentService
 				// Returns null with the status left at LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					// Too old
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.build(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Called before the caller stores currentPlaylist and broadcasts.
 				AudioService.onPlaylistLoaded(result);

@@ -93,6 +93,27 @@ public class Audio154712_PlaylistManager extends IntentService {
         return load;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(EXPAND, null, context, Audio154712_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(SAVE, null, context, Audio154712_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(CANCEL, null, context, Audio154712_PlaylistManager.class);
+    }
+
     /**
      * Gives UNKNOWN when nothing has been saved yet. Because the status lives in preferences, it
      * reflects the last setStatus call, even from an earlier service instance.
@@ -239,7 +260,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                                 expander.repeatMode = current.repeatMode;
                                 expander.shuffle = current.shuffle;
                                 expander.trackPosition = current.trackPosition;
-                                expandedPlaylist = expander.addTracks(files, titles, (descriptions), trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, (descriptions), trackTypes).build();
                             }
                         }
                     }
@@ -290,7 +311,7 @@ public class Audio154712_PlaylistManager extends IntentService {
         // A save in progress is left to finish its write. Only loads are cancelled here, although
         // the same loader field also serves writes.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -306,7 +327,7 @@ public class Audio154712_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing the status, so it stays LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
@@ -314,12 +335,12 @@ public class Audio154712_PlaylistManager extends IntentService {
                 // A negative age (savedAt later than now) counts as stale, like an age over
                 // maxAge. Example: maxAge 86400000 and savedAt 90000000 ms before loadStart gives
                 // STALE.
-                long fileAge = loadStart - loader.savedAt;
+                long fileAge = loadStart - loader.timestamp;
                 if (maxAge > 0
                         && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = loader.toPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -342,7 +363,7 @@ public class Audio154712_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_SAVED);

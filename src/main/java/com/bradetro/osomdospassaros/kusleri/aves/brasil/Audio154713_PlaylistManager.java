@@ -53,6 +53,27 @@ public class Audio154713_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent newExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154713_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent newSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154713_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent newCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154713_PlaylistManager.class);
+	}
+
 	public Audio154713_PlaylistManager() {
 		super("Audio154713_PlaylistManager");
 	}
@@ -81,10 +102,10 @@ public class Audio154713_PlaylistManager extends IntentService {
 				// The time is taken before the load, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				long age = now - this.storage.lastModified;
+				long age = now - this.storage.timestamp;
 				// If the loader was cancelled or failed without throwing, the result stays null
 				// and the status is left unchanged.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 	    			// A negative age means lastModified is in the future, which also counts as
 	    			// stale. Example: maxAge 86400000 with a file 25 hours old gives age 90000000,
 	    			// so STALE and null.
@@ -128,7 +149,7 @@ public class Audio154713_PlaylistManager extends IntentService {
 			this.expander.currentPosition = sourcePlaylist.currentPosition;
 
 			// add tracks from the resource arrays
-			result = this.expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+			result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		}
 		return result;
 	}
@@ -263,7 +284,7 @@ public class Audio154713_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// stop any loading or saving still in progress
 			if (this.storage != null) {
-				if (this.storage.isLoading() || this.storage.isSaving()) {
+				if (this.storage.isRunning() || this.storage.isPending()) {
 					this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}

@@ -45,6 +45,27 @@ public class Audio154714_PlaylistManager extends IntentService
 		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
 		return result;
 	}
+
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent result = new Intent("com.acmeapps.osomdospassaros.kusleri.aves.brasil.Audio154714.PlaylistManager.action.EXPAND", null, context, Audio154714_PlaylistManager.class);
+		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId);
+		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save);
+		return result;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent result = new Intent("com.acmeapps.osomdospassaros.kusleri.aves.brasil.Audio154714.PlaylistManager.action.SAVE", null, context, Audio154714_PlaylistManager.class);
+		result.putExtra("com.acmeapps.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+		return result;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent("com.acmeapps.osomdospassaros.kusleri.aves.brasil.Audio154714.PlaylistManager.action.CANCEL", null, context, Audio154714_PlaylistManager.class);
+	}
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or in error; the status
@@ -63,7 +84,7 @@ public class Audio154714_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A negative age means the stored timestamp is ahead of the clock, and that counts
 				// as stale. With maxAge 86400000 (one day, 24*60*60*1000 ms), a file stamped
 				// 90000000 ms ago is stale.
@@ -76,7 +97,7 @@ public class Audio154714_PlaylistManager extends IntentService
 					
 				} else {
 					
-					result = loader.buildPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
@@ -243,7 +264,7 @@ public class Audio154714_PlaylistManager extends IntentService
 		// Stop any saves and loads in progress
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -378,7 +399,7 @@ public class Audio154714_PlaylistManager extends IntentService
 							expander.shuffleMode = source.shuffleMode;
 							
 							playlist = expander.expand(mediaFilenames, mediaTitles, 
-									mediaDescriptions, mediaTypes).getPlaylist();
+									mediaDescriptions, mediaTypes).build();
 						}
 					}
 				}

@@ -85,6 +85,27 @@ public class Audio154716_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154716_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audio154716_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio154716_PlaylistManager.class);
+    }
+
     /**
      * Returns UNKNOWN if no status was ever written. A stored name that no longer matches a
      * constant makes valueOf throw IllegalArgumentException.
@@ -193,7 +214,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(localIntent);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             final LocalBroadcastManager localBroadcastManager = this.broadcastManager;
@@ -204,7 +225,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING when the loader reports failure.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -244,7 +265,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                                 currentExpander.author = playlist.author;
                                 currentExpander.description = playlist.description;
                                 currentExpander.date = playlist.date;
-                                newPlaylist = currentExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = currentExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -264,7 +285,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -295,7 +316,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                 // started.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86400000 and a playlist saved 90000000 ms ago, diff
                     // exceeds maxAge, so the result is STALE and null. A negative diff (saved time
                     // after now) is also STALE unless maxAge is 0 or less.
@@ -337,7 +358,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_ACTION_PLAY_LIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -376,6 +397,6 @@ public class Audio154716_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -83,6 +83,27 @@ public class Audio154717_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154717_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio154717_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio154717_PlaylistManager.class);
+	}
+
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
 	 * If readHeader reports cancelled or failed, the status stays LOADING.
@@ -96,8 +117,8 @@ public class Audio154717_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so reading time does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// Example: with maxAge 86400000 and a header written 90000000 ms ago, the playlist
 				// is STALE. A timestamp in the future gives a negative age, which is also STALE.
@@ -105,7 +126,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -170,12 +191,12 @@ public class Audio154717_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only reads and writes outside SAVING are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -301,7 +322,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 						expander.notes = thisPlaylist.notes;
 						expander.details = thisPlaylist.details;
 						expander.extras = thisPlaylist.extras;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -366,7 +387,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcastIntent = new Intent();

@@ -117,7 +117,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                             uiIntent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename); // O arquivo a ser lido
                             uiIntent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(uiIntent);
+                            broadcastManager.sendBroadcast(uiIntent);
                         }
                     } else {
                         // The loader returned null without being cancelled. STATUS carries
@@ -129,7 +129,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                         uiIntent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
                         uiIntent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(uiIntent);
+                        broadcastManager.sendBroadcast(uiIntent);
                     }
                 }
 
@@ -177,7 +177,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.modified = playlist.modified;
 
-                                expanded_playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                expanded_playlist = expander.expand(files, titles, descriptions, types).build();
                             }                        }
                     }
 
@@ -204,7 +204,7 @@ public class Audio154719_PlaylistManager extends IntentService {
 
                             uiIntent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 
-                            broadcastManager.a(uiIntent);
+                            broadcastManager.sendBroadcast(uiIntent);
                         }
 
                         // Runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -248,9 +248,9 @@ public class Audio154719_PlaylistManager extends IntentService {
         try {
             // Taken before the read so time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -262,7 +262,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } else {
-                final Playlist playlist = loader.createPlaylist(this);
+                final Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Called before onHandleIntent checks for a cancel.
                 AudioService.onPlaylistLoaded(playlist);
@@ -299,7 +299,7 @@ public class Audio154719_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             final Intent uiIntent = new Intent();
@@ -308,7 +308,7 @@ public class Audio154719_PlaylistManager extends IntentService {
 
             uiIntent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(uiIntent);
+            broadcastManager.sendBroadcast(uiIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -331,7 +331,7 @@ public class Audio154719_PlaylistManager extends IntentService {
         if (playlistId != null)
             uiIntent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(uiIntent);
+        broadcastManager.sendBroadcast(uiIntent);
     }
 
     /**
@@ -362,6 +362,27 @@ public class Audio154719_PlaylistManager extends IntentService {
         load_intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename); // The filename
         load_intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);   // No max age
         return load_intent;
+    }
+
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(Audio154719_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context, Audio154719_PlaylistManager.class);
+        intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId);
+        intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+        intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+        intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+        intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(Audio154719_PlaylistManager.getActionPrefix() + "action.SAVE", null, context, Audio154719_PlaylistManager.class);
+        intent.putExtra("com.samplestudio.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(Audio154719_PlaylistManager.getActionPrefix() + "action.CANCEL", null, context, Audio154719_PlaylistManager.class);
     }
 
     /**

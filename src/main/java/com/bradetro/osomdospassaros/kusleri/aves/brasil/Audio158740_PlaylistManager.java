@@ -52,9 +52,9 @@ public class Audio158740_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so destroying the service does not cut
 		// off a save in progress.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning()
-				|| this.loader.isWaiting()))
+				|| this.loader.isPending()))
 			this.loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting()))
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -151,7 +151,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 								expander.repeat=playlist.repeat;
 								expander.shuffle=playlist.shuffle;
 								expander.position = playlist.position;
-								expanded = expander.addTracks(fileNames, titles, descriptions, types).build();
+								expanded = expander.expand(fileNames, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -161,7 +161,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if(expanded!=null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory("android.intent.category.DEFAULT");
@@ -231,7 +231,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from the start of the load.
 				long time = System.currentTimeMillis();
 				this.loader.load(this,filename);
-				if (!this.loader.isCancelled()&&!this.loader.isFailed()) {
+				if (!this.loader.isCancelled()&&!this.loader.hasFailed()) {
 					long age = time - this.loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: max
 					// 86400000 and saved 25 h ago gives age 90000000, so STALE. A max of 0 or less
@@ -239,9 +239,9 @@ public class Audio158740_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -269,6 +269,27 @@ public class Audio158740_PlaylistManager extends IntentService {
 		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
+	}
+
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+		Intent intent = new Intent("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.action.EXPAND", null, context, Audio158740_PlaylistManager.class);
+		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId);
+		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.action.SAVE", null, context, Audio158740_PlaylistManager.class);
+		intent.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+		return intent;
+	}
+
+	static Intent createCancelIntent(Context context) {
+		return new Intent("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.action.CANCEL", null, context, Audio158740_PlaylistManager.class);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {

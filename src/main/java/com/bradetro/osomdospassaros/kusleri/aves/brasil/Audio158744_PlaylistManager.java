@@ -55,6 +55,27 @@ public class Audio158744_PlaylistManager extends IntentService {
 		loadIntent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
 		return loadIntent;
 	}
+
+	static Intent createExpandIntent( Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save ) {
+		Intent intent = new Intent( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.Audio158744.PlaylistManager.action.EXPAND", null, context, Audio158744_PlaylistManager.class );
+		intent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename );
+		intent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId );
+		intent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId );
+		intent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId );
+		intent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId );
+		intent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save );
+		return intent;
+	}
+
+	static Intent createSaveIntent( Context context, String filename ) {
+		Intent intent = new Intent( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.Audio158744.PlaylistManager.action.SAVE", null, context, Audio158744_PlaylistManager.class );
+		intent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename );
+		return intent;
+	}
+
+	static Intent createCancelIntent( Context context ) {
+		return new Intent( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.Audio158744.PlaylistManager.action.CANCEL", null, context, Audio158744_PlaylistManager.class );
+	}
 	
 	
 	/**
@@ -87,7 +108,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 				}
 			}
 			// reconstruct the playlist:
-			playlist = storage.toPlaylist( this );
+			playlist = storage.getPlaylist( this );
 			setStatus( PlaylistStatus.FRESH );
 			// the playlist was loaded, notify the audio service:
 			AudioService.onPlaylistLoaded( playlist );
@@ -304,7 +325,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 						this.expander.metadata = playlist.metadata;
 						this.expander.attributes = playlist.attributes;
 						// add additional files to the playlist:
-						playlist = this.expander.expand( filenames, titles, descriptions, types ).getPlaylist();
+						playlist = this.expander.expand( filenames, titles, descriptions, types ).build();
 					} else {
 						playlist = null;
 					}

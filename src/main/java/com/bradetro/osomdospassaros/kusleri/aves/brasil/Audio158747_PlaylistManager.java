@@ -50,6 +50,27 @@ public class Audio158747_PlaylistManager
     localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
+
+  static Intent createExpandIntent(Context paramContext, String paramString, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND", null, paramContext, Audio158747_PlaylistManager.class);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save);
+    return localIntent;
+  }
+
+  static Intent createSaveIntent(Context paramContext, String paramString) {
+    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE", null, paramContext, Audio158747_PlaylistManager.class);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", paramString);
+    return localIntent;
+  }
+
+  static Intent createCancelIntent(Context paramContext) {
+    return new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL", null, paramContext, Audio158747_PlaylistManager.class);
+  }
   
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -60,23 +81,23 @@ public class Audio158747_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        loader.open(this, paramString);
+        loader.load(this, paramString);
         // A cancelled or failed open returns null without changing the status. The caller decides
         // what to report.
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Age of the saved copy. For example, saved at 1000 and read at 6000 gives 5000 ms. A
           // negative age means the saved time is ahead of the clock, and it counts as stale.
-          long l2 = l1 - loader.savedTime;
+          long l2 = l1 - loader.timestamp;
           // A maximum age of zero or less accepts the saved playlist at any age
           if ((0L < paramLong) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = loader.readPlaylist(this);
+          localPlaylist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.notifyPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
         return localPlaylist;
@@ -332,7 +353,7 @@ public class Audio158747_PlaylistManager
               localExpander.genre = localSource.genre;
               localExpander.album = localSource.album;
               localExpander.year = localSource.year;
-              localExpanded = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localExpanded = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {
@@ -363,7 +384,7 @@ public class Audio158747_PlaylistManager
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(localSource);
+        AudioService.onPlaylistExpanded(localSource);
         if (localExpanded != null)
         {
           Intent localIntent = new Intent();

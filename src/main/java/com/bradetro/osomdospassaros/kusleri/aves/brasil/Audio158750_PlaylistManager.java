@@ -94,6 +94,27 @@ public class Audio158750_PlaylistManager extends IntentService
       return i;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+      Intent intent = new Intent(ACTION_EXPAND, null, context, Audio158750_PlaylistManager.class);
+      intent.putExtra(EXTRA_FILENAME, filename);
+      intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+      intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+      intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+      intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+      intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+      return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+      Intent intent = new Intent(ACTION_SAVE, null, context, Audio158750_PlaylistManager.class);
+      intent.putExtra(EXTRA_FILENAME, filename);
+      return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+      return new Intent(ACTION_CANCEL, null, context, Audio158750_PlaylistManager.class);
+    }
+
     /**
      * Load a playlist from the specified filename. If the playlist file is older than maxAge in
      * milliseconds, null will be returned.
@@ -386,7 +407,7 @@ public class Audio158750_PlaylistManager extends IntentService
               currentExpander.author = current.author;
               currentExpander.imageUrl = current.imageUrl;
               playlist = currentExpander
-                  .addTracks(files, titles, descriptions, trackTypes).build();
+                  .expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
