@@ -83,7 +83,7 @@ public class PlaylistManagersTest {
         Playlist current = current();
         assertNotSame(screen, birds, current);
         assertEquals(screen, 2, current.tracks.size());
-        assertEquals(screen, "http://127.0.0.1:8765/sounds/154686_2.wav", current.tracks.get(1).path);
+        assertEquals(screen, "sounds/154686_2.wav", current.tracks.get(1).path);
         expect(expand(file, true), SAVED, "PLAYLIST_SAVED");
         assertEquals(screen, prefix + "broadcast.PLAYLIST_EXPANDED", received.get(received.size() - 2).getAction());
         expect(build("Save", file), SAVED, "PLAYLIST_SAVED");

@@ -1,0 +1,85 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+import android.content.Intent;
+
+/**
+ * Sound screen 154702.
+ */
+public class Audio154702 extends AudioScreen {
+
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackGenre;
+    String trackPath;
+    String lastErrorMessage;
+    boolean showingTrackDetails;
+
+    public Audio154702() {
+        super("154702", R.array.audio154702_files, R.array.audio154702_titles,
+                R.array.audio154702_descriptions, R.array.audio154702_track_types);
+    }
+
+    @Override
+    Intent loadIntent(String fileName) {
+        return Audio154702_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Intent expandIntent(String fileName) {
+        return Audio154702_PlaylistManager.createExpandIntent(this, fileName, filesResId, titlesResId,
+                descriptionsResId, trackTypesResId, true);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio154702_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154702_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154702_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
+        return new AudioDownloadListener(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new TrackInfoLoadListener(this, item);
+    }
+
+    @Override
+    Runnable newFallbackRunnable(AudioItem item) {
+        return new ShowItemRunnable(this, item);
+    }
+
+    @Override
+    Runnable newErrorRunnable() {
+        return new TrackInfoErrorRunnable(this);
+    }
+
+    static void access$3300(Audio154702 owner, AudioItem item, DownloadResult result) {
+        owner.onTrackDownloaded(item, result);
+    }
+
+    static void access$5300(Audio154702 owner) {
+        owner.removeOptionsMenu();
+    }
+
+    static void access$5100(Audio154702 owner) {
+        owner.updateTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackPath);
+    }
+
+    static void access$5500(Audio154702 owner) {
+        owner.attachCreateShortcutOptionsMenu();
+    }
+}

@@ -1,0 +1,85 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+import android.content.Intent;
+
+/**
+ * Sound screen 154709.
+ */
+public class Audio154709 extends AudioScreen {
+
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoGenre;
+    String trackInfoComment;
+    String trackInfoDescription;
+    String downloadError;
+    boolean trackInfoRequested;
+
+    public Audio154709() {
+        super("154709", R.array.audio154709_files, R.array.audio154709_titles,
+                R.array.audio154709_descriptions, R.array.audio154709_track_types);
+    }
+
+    @Override
+    Intent loadIntent(String fileName) {
+        return Audio154709_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Intent expandIntent(String fileName) {
+        return Audio154709_PlaylistManager.createExpandIntent(this, fileName, filesResId, titlesResId,
+                descriptionsResId, trackTypesResId, true);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio154709_PlaylistManager.getSharedPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154709_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154709_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
+        return new Audio154709$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio154709$17(this, item);
+    }
+
+    @Override
+    Runnable newFallbackRunnable(AudioItem item) {
+        return new Audio154709$18(this, item);
+    }
+
+    @Override
+    Runnable newErrorRunnable() {
+        return new Audio154709$19(this);
+    }
+
+    static void access$3300(Audio154709 owner, AudioItem item, DownloadResult result) {
+        owner.onTrackDownloaded(item, result);
+    }
+
+    static void access$5300(Audio154709 owner) {
+        owner.removeOptionsMenu();
+    }
+
+    static void access$5100(Audio154709 owner) {
+        owner.updateTrackInfo(owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoGenre, owner.trackInfoDescription);
+    }
+
+    static void access$5500(Audio154709 owner) {
+        owner.attachCreateShortcutOptionsMenu();
+    }
+}

@@ -1,0 +1,85 @@
+package com.bradetro.osomdospassaros.kusleri.aves.brasil;
+
+import android.content.Intent;
+
+/**
+ * Sound screen 154712.
+ */
+public class Audio154712 extends AudioScreen {
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    String downloadErrorMessage;
+    boolean showingTrackInfo;
+
+    public Audio154712() {
+        super("154712", R.array.audio154712_files, R.array.audio154712_titles,
+                R.array.audio154712_descriptions, R.array.audio154712_track_types);
+    }
+
+    @Override
+    Intent loadIntent(String fileName) {
+        return Audio154712_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Intent expandIntent(String fileName) {
+        return Audio154712_PlaylistManager.createExpandIntent(this, fileName, filesResId, titlesResId,
+                descriptionsResId, trackTypesResId, true);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio154712_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154712_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154712_PlaylistManager.getPreferencesName();
+    }
+
+    @Override
+    AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
+        return new Audio154712$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio154712$17(this, item);
+    }
+
+    @Override
+    Runnable newFallbackRunnable(AudioItem item) {
+        return new Audio154712$18(this, item);
+    }
+
+    @Override
+    Runnable newErrorRunnable() {
+        return new Audio154712$19(this);
+    }
+
+    static void access$3300(Audio154712 owner, AudioItem item, DownloadResult result) {
+        owner.onTrackDownloaded(item, result);
+    }
+
+    static void access$5300(Audio154712 owner) {
+        owner.removeOptionsMenu();
+    }
+
+    static void access$5100(Audio154712 owner) {
+        owner.updateTrackInfo(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoPath);
+    }
+
+    static void access$5500(Audio154712 owner) {
+        owner.attachCreateShortcutOptionsMenu();
+    }
+}
