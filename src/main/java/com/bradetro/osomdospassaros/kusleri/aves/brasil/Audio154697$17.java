@@ -18,7 +18,7 @@ final class Audio154697$17 implements com.bradetro.osomdospassaros.kusleri.aves.
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
             audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.year;
+            audio.infoGenre = trackInfo.genre;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";

@@ -22,7 +22,7 @@ final class Audio154698$17 implements TrackInfoCallback {
         if(trackInfo != null) {
             this.outer.trackArtist = trackInfo.artist;
             this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackGenre = trackInfo.year;
+            this.outer.trackGenre = trackInfo.genre;
         } else {
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";

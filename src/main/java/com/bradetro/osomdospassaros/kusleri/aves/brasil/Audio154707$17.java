@@ -19,7 +19,7 @@ final class Audio154707$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
             audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.year;
+            audio.trackGenre = trackInfo.genre;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";

@@ -26,7 +26,7 @@ implements TrackInfoCallback {
             target = this.activity;
             target.trackInfoArtist = info.artist;
             target.trackInfoAlbum = info.album;
-            target.trackInfoGenre = info.year;
+            target.trackInfoGenre = info.genre;
         } else {
             target = this.activity;
             target.trackInfoArtist = "";

@@ -22,7 +22,7 @@ final class Audio154710$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.this$0.artist = trackInfo.artist;
             this.this$0.album = trackInfo.album;
-            this.this$0.genre = trackInfo.year;
+            this.this$0.genre = trackInfo.genre;
         } else {
             this.this$0.artist = "";
             this.this$0.album = "";

@@ -25,7 +25,7 @@ final class Audio154711$17
 		{
 			this$0.artist = trackinfo.artist;
 			this$0.album = trackinfo.album;
-			this$0.genre = trackinfo.year;
+			this$0.genre = trackinfo.genre;
 		} else
 		{
 			this$0.artist = "";
@@ -33,7 +33,7 @@ final class Audio154711$17
 			this$0.genre = "";
 		}
 		this$0.sourceInfo = "";
-		this$0.itemDetail = val$a.path;
+		this$0.itemDetail = val$a.description;
 		Audio154711.access$5100(this$0);
 		this$0.infoLoaded = true;
 		Audio154711.access$5500(this$0);

@@ -25,7 +25,7 @@ final class Audio154711$18
 		this$0.album = "";
 		this$0.genre = "";
 		this$0.sourceInfo = "";
-		this$0.itemDetail = val$a.path;
+		this$0.itemDetail = val$a.description;
 		Audio154711.access$5100(this$0);
 		this$0.infoLoaded = true;
 		this$0.showDialog(2);

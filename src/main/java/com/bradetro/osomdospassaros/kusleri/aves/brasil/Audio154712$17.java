@@ -23,7 +23,7 @@ final class Audio154712$17 implements TrackInfoCallback
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.year;
+            outer.infoGenre = trackinfo.genre;
         } else
         {
             outer.infoArtist = "";

@@ -17,7 +17,7 @@ final class Audio154719$17 implements TrackInfoCallback {
         // With no track info, title, artist and album become empty strings instead of keeping old
         // values.
         if (trackInfo != null) {
-            this.outer.infoTitle = trackInfo.year;
+            this.outer.infoTitle = trackInfo.title;
             this.outer.infoArtist = trackInfo.artist;
             this.outer.infoAlbum = trackInfo.album;
         } else {

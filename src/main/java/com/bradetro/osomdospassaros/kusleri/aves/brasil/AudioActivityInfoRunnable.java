@@ -25,7 +25,7 @@ final class AudioActivityInfoRunnable implements Runnable {
         activity.infoSource = "";
         activity.infoNotes = "";
         activity.infoExtra = "";
-        activity.infoDetails = item.path;
+        activity.infoDetails = item.description;
         activity.updateTrackInfo();
         activity.trackInfoLoaded = true;
         activity.showDialog(2);

@@ -30,7 +30,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
             activity.infoNotes = "";
         }
         activity.infoExtra = "";
-        activity.infoDetails = item.path;
+        activity.infoDetails = item.description;
         // Fields are filled before updateTrackInfo, and the dialog is shown last, after
         // trackInfoLoaded is set.
         activity.updateTrackInfo();

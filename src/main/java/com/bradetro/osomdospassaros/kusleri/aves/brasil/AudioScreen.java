@@ -55,6 +55,7 @@ public abstract class AudioScreen extends Activity {
     private ArrayAdapter<String> adapter;
     private String trackInfoTitle = "";
     private String trackInfoText = "";
+    private AlertDialog trackInfoDialog;
     private boolean createShortcutAttached;
 
     AudioScreen(String screenId, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -230,7 +231,10 @@ public abstract class AudioScreen extends Activity {
         });
     }
 
-    /** Fills dialog 2: the title, the three info fields and the description. */
+    /**
+     * Fills dialog 2, and what it is made with once more, with the title, the three info fields
+     * and the description.
+     */
     void updateTrackInfo(String title, String first, String second, String third, String description) {
         trackInfoTitle = title;
         StringBuilder text = new StringBuilder();
@@ -240,6 +244,10 @@ public abstract class AudioScreen extends Activity {
             }
         }
         trackInfoText = text.toString();
+        if (trackInfoDialog != null) {
+            trackInfoDialog.setTitle(trackInfoTitle);
+            trackInfoDialog.setMessage(trackInfoText);
+        }
     }
 
     void removeOptionsMenu() {
@@ -306,18 +314,11 @@ public abstract class AudioScreen extends Activity {
             progress.setIndeterminate(true);
             return progress;
         }
-        return new AlertDialog.Builder(this)
+        trackInfoDialog = new AlertDialog.Builder(this)
                 .setTitle(trackInfoTitle)
                 .setMessage(trackInfoText)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            dialog.setTitle(trackInfoTitle);
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
+        return trackInfoDialog;
     }
 }

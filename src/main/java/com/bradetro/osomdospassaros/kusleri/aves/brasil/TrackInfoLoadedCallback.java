@@ -24,7 +24,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
          {
             this.outer.artist = info.artist;
             this.outer.album = info.album;
-            this.outer.genre = info.year;
+            this.outer.genre = info.genre;
          }
          else
          {

@@ -21,7 +21,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     	// A null trackInfo still opens dialog 2, with empty artist, track and album.
     	if (trackInfo != null) {
     		audio.infoArtist = trackInfo.artist;
-    		audio.infoTrack = trackInfo.year;
+    		audio.infoTrack = trackInfo.track;
     		audio.infoAlbum = trackInfo.album;
     	} else {
     		audio.infoArtist = "";

@@ -163,12 +163,20 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void trackInfoOfASoundWithoutMetadataShowsItsTitleAndDescription() throws Exception {
-        AudioScreen activity = open("154691");
+    public void trackInfoAskedTwiceShowsEachSoundsOwnInfo() throws Exception {
+        AudioScreen activity = open("154711");
+        String fetched = new File(app.getCacheDir(), "fetched-"
+                + Integer.toHexString(activity.address(activity.items.get(0)).hashCode())).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(fetched, MediaMetadataRetriever.METADATA_KEY_GENRE, "Passeriformes");
         choose(activity, AudioScreen.MENU_TRACK_INFO, 0);
         assertTrue(host.runUntil(() -> infoDialog() != null));
-        AlertDialog dialog = infoDialog();
-        assertEquals("Canto 154691", shadowOf(dialog).getTitle().toString());
+        assertEquals("Canto 154711", shadowOf(infoDialog()).getTitle().toString());
+        assertEquals("Passeriformes\nCanto do pássaro 154711", shadowOf(infoDialog()).getMessage().toString());
+
+        choose(activity, AudioScreen.MENU_TRACK_INFO, 1);
+        assertTrue(host.runUntil(() -> infoDialog() != null));
+        assertEquals("Chamado 154711", shadowOf(infoDialog()).getTitle().toString());
+        assertEquals("Chamado do pássaro 154711", shadowOf(infoDialog()).getMessage().toString());
     }
 
     @Test
