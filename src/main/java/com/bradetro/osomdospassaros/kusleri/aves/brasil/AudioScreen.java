@@ -232,8 +232,8 @@ public abstract class AudioScreen extends Activity {
     }
 
     /**
-     * Fills dialog 2, and what it is made with once more, with the title, the three info fields
-     * and the description.
+     * Sets dialog 2's title and message (the three info fields and the description), and keeps
+     * them for when the dialog is made.
      */
     void updateTrackInfo(String title, String first, String second, String third, String description) {
         trackInfoTitle = title;
