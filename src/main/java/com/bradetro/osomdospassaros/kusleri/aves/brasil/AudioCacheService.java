@@ -420,17 +420,6 @@ public class AudioCacheService extends android.app.Service implements AudioCache
         //is the file being downloaded already?
         if ( isActive ( key ) ) return true;
 
-        //build the notification and (try) to make it a foreground notification
-        Notification notification = getNotificationBuilder ()
-                .setContentText ( "" )
-                .build ();
-
-        //increase the number of pending download, then update the notification
-        ++pendingDownloads;
-        // Foreground is entered before any check, so the service is already in the foreground when
-        // download() returns early.
-        startForeground ( R.id.audio_download_notification, notification );
-
         //don't download anything if we don't have a Cache Map
         if ( cacheMap != null ) {
             //key must be non-null and not empty
@@ -494,6 +483,15 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                     // The downloader is told to abort if the server answers with an HTML page
                     // instead of audio.
                     downloadIntent.putStringArrayListExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.UNACCEPTABLE_MIME_TYPES", typesToAbort );
+
+                    //build the notification and (try) to make it a foreground notification
+                    Notification notification = getNotificationBuilder ()
+                            .setContentText ( "" )
+                            .build ();
+
+                    //increase the number of pending download, then update the notification
+                    ++pendingDownloads;
+                    startForeground ( R.id.audio_download_notification, notification );
 
                     startService ( downloadIntent );
                     // The key is tracked only once the service has been started. The isActive
@@ -819,7 +817,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                         if ( error != null && error.length () > 0 ) {
                             Intent broadcastIntent = new Intent ( "com.example.osomdospassaros.kusleri.aves.brasil.AudioCache.broadcast.ERROR" );
                             broadcastIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-                            broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.FILE", error );
+                            broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.ERROR_MESSAGE", error );
                             localBroadcaster.sendBroadcast ( broadcastIntent );
                         } else
                             notifyError ();
