@@ -247,6 +247,7 @@ extends IntentService
                 {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError (null, oldPlaylist.id);
+                    return;
                 } 
                 else if (oldPlaylist != null) 
                 {
@@ -296,8 +297,8 @@ extends IntentService
                 {   
                 	setStatus (PlaylistStatus.EXPANDED);
                 	
-                	// Receives the pre-expansion playlist, not the expanded one.
-                	AudioService.onPlaylistExpanded (oldPlaylist);
+                	// Receives the expanded playlist, the same one broadcast below.
+                	AudioService.onPlaylistExpanded (expandedPlaylist);
                 	
                     // This replaces currentPlaylist. Any save runs afterwards and moves the status
                     // from EXPANDED to SAVING.
@@ -377,6 +378,7 @@ extends IntentService
                 
                 if ((this.loader.isCancelled()) ||  (this.loader.hasFailed())) { 
                 	// cancelled or failed: nothing loaded
+                	loadingError = this.loader.hasFailed();
                 } else {       
                     final long playlistAge = 
                     		currentTimeMillis - this.loader.timestamp; 

@@ -131,12 +131,14 @@ public class Audio154689_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else { // The playlist loaded fine...
 						// If the loader reports cancelled or failed, this branch is skipped, null
-						// is returned and the status is left unchanged.
+						// is returned; a failure then sets ERROR_LOADING below.
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException one, since FileNotFoundException is
 				// a subclass. A missing file reports NOT_FOUND rather than ERROR_LOADING.
@@ -347,6 +349,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTmp.id);
+				return;
 			} else if (playlistTmp != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -372,9 +375,9 @@ public class Audio154689_PlaylistManager extends IntentService {
 				broadcastError(null, errorPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion. currentPlaylist is
+				// AudioService receives the expanded playlist. currentPlaylist is
 				// replaced with the expanded one below.
-				AudioService.onPlaylistExpanded(playlistTmp);
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcasts that the Playlist was expanded
 				if (playlist != null) {
 					Intent bcIntent = new Intent();

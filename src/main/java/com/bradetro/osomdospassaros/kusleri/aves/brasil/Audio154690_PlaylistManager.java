@@ -347,7 +347,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                     doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status explains the failure: NOT_FOUND, STALE or ERROR_LOADING. It is
-                    // still LOADING if the loader reported failure or cancellation.
+                    // still LOADING if the loader reported cancellation.
                     doneIntent.putExtra(EXTRA_STATUS, status.name());
                     doneIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(doneIntent);
@@ -403,6 +403,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     // Get localised resources.
                     Resources resources = getResources();
@@ -438,9 +439,9 @@ public class Audio154690_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the playlist as it was before expanding, while currentPlaylist
-                    // still refers to it.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Called with the expanded playlist, while currentPlaylist
+                    // still refers to the old one.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Notify the application.
                     if (newPlaylist != null) {
@@ -498,6 +499,9 @@ public class Audio154690_PlaylistManager extends IntentService {
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
                     // Nothing loaded.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long howOld = now - loader.timestamp;
                     // A timestamp later than now also counts as stale. A limit of 0 accepts any

@@ -117,7 +117,7 @@ public class Audio154691_PlaylistManager extends IntentService
 
             playlistStorage.load(this, fileName);
 
-            // If storage was cancelled or failed, no status is set here, so it stays LOADING. The
+            // If storage was cancelled, the status stays LOADING; a failure sets ERROR_LOADING. The
             // caller then sees a null playlist.
             if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
             {
@@ -137,6 +137,10 @@ public class Audio154691_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (playlistStorage.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -340,7 +344,7 @@ public class Audio154691_PlaylistManager extends IntentService
                   notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
                   notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // This is the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING,
-                  // or still LOADING if open was cancelled or failed.
+                  // or still LOADING if open was cancelled.
                   notLoadedIntent.putExtra(STATUS, status.name());
                   notLoadedIntent.putExtra(FILENAME, fileName);
                   broadcastManager.sendBroadcast(notLoadedIntent);
@@ -383,6 +387,7 @@ public class Audio154691_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
                   playlist = null;
+                  return;
                }
                else if (playlist != null)
                {
@@ -428,7 +433,7 @@ public class Audio154691_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null)
                   {

@@ -328,6 +328,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -358,7 +359,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 															
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -432,7 +433,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-	 * IOException occurs. Each case except cancel and failure also sets its own status.
+	 * IOException occurs. Each case except cancel also sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -448,6 +449,9 @@ public class Audio154692_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 

@@ -131,6 +131,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						// Get descriptions of the items in this playlist
 						if (sourcePlaylist != null) {
@@ -158,8 +159,8 @@ public class Audio154697_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 					        setStatus(PlaylistStatus.EXPANDED);
-				    		// Hand the playlist that was expanded to AudioService
-				    		AudioService.onPlaylistExpanded(sourcePlaylist);
+				    		// Hand the expanded playlist to AudioService
+				    		AudioService.onPlaylistExpanded(playlist);
 				    		// Replaces currentPlaylist with the expanded playlist before the
 				    		// optional save, so the save writes the expanded version.
 				    		expandedPlaylist(playlist);
@@ -222,7 +223,8 @@ public class Audio154697_PlaylistManager extends IntentService {
 		    		// Notify AudioService of the loaded Playlist
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// If the loader was cancelled or failed, this returns null without setting a new
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// If the loader was cancelled, this returns null without setting a new
 				// status.
 				return playlist;
 			} catch (FileNotFoundException e) {

@@ -85,7 +85,7 @@ public class Audio154699_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader ends
-	 * cancelled or finished. In the last two cases the status stays as the caller set it.
+	 * cancelled. In that last case the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -117,6 +117,10 @@ public class Audio154699_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -383,6 +387,7 @@ public class Audio154699_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else
 				{
@@ -417,7 +422,7 @@ public class Audio154699_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{

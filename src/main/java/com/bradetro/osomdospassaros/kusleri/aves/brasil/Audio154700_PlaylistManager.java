@@ -124,7 +124,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when cancelled, on a loader error, when stale or when the file is missing. Only
-	 * the stale and exception paths change the status; otherwise it stays as the caller set it.
+	 * the cancelled path leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -140,6 +140,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			store.load(this, filename);
+			if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (store.isCancelled() || store.hasFailed()) return null;
 			long age = now - store.timestamp;
 			
@@ -391,7 +392,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 				else {
 					
 					// NOT_LOADED carries the status that explains why: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING when the loader reported an error without an
+					// ERROR_LOADING, the last also when the loader reported an error without an
 					// exception.
 					if (playlist == null) {
 						
@@ -457,6 +458,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 					broadcastError(null, p.id);
 					
 					result = null;
+					return;
 
 				}
 				else {
@@ -504,9 +506,9 @@ public class Audio154700_PlaylistManager extends IntentService {
 					if (result != null) {
 					
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; the current playlist
+						// Receives the expanded playlist; the current playlist
 						// is replaced with result just below.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null) {
 							

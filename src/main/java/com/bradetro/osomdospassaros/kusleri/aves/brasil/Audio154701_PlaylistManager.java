@@ -107,7 +107,7 @@ public class Audio154701_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * In the cancelled and failed cases the status stays as the caller left it.
+     * In the cancelled case the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -118,6 +118,9 @@ public class Audio154701_PlaylistManager extends IntentService {
                 // The time is taken before opening, so slow opening is not counted as age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
@@ -370,7 +373,7 @@ public class Audio154701_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
-                // No return here: the failed expansion is still reported below.
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -402,7 +405,7 @@ public class Audio154701_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent loadBroadcastIntent = new Intent();

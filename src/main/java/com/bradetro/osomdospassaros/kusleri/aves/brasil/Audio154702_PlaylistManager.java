@@ -76,7 +76,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or is unreadable. On
-	 * cancel or failure the status is left as it was.
+	 * cancel the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -86,6 +86,9 @@ public class Audio154702_PlaylistManager extends IntentService {
 				// toward the age.
 				long curTimeMillis = System.currentTimeMillis();
 				this.loader.load(this, fileName);
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
@@ -262,6 +265,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist2.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -288,7 +292,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent intent3 = new Intent();
 						intent3.setAction(PLAYLIST_EXPANDED);
 						intent3.addCategory(Intent.CATEGORY_DEFAULT);

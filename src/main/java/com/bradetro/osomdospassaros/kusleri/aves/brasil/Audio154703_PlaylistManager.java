@@ -59,6 +59,8 @@ public class Audio154703_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
 
             loader.load(this, filename);
+            if ( loader.hasFailed() )
+                setStatus( PlaylistStatus.ERROR_LOADING );
 
             // stop if the loader was cancelled or failed
             if ( loader.isCancelled() || loader.hasFailed() )
@@ -395,8 +397,8 @@ public class Audio154703_PlaylistManager extends IntentService
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It stays
-                // LOADING when the loader failed without throwing.
+                // This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It is
+                // ERROR_LOADING too when the loader failed without throwing.
                 intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
@@ -434,6 +436,7 @@ public class Audio154703_PlaylistManager extends IntentService
         {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError(null, current.id);
+            return;
         }
         else if ( current != null )
         {
@@ -471,8 +474,8 @@ public class Audio154703_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // hand the previous playlist to AudioService
-            AudioService.onPlaylistExpanded(current);
+            // hand the expanded playlist to AudioService
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if ( newPlaylist != null )
             {

@@ -237,6 +237,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, base.id);
+                        return;
                     } else if (base != null) {
                         // Build the expanded playlist from the base playlist
                         // and the resource arrays.
@@ -263,7 +264,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Notify listeners that the playlist was expanded
                         // successfully.
                         if (playlist != null) {
@@ -340,6 +341,8 @@ public class Audio154704_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {

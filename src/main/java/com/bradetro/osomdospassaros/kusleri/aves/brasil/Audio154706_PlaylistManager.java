@@ -129,7 +129,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(PLAYLIST_NOT_LOADED);
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
+                    // Here the status is NOT_FOUND, STALE or ERROR_LOADING, the last also when
                     // the loader failed without throwing.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(FILENAME, filename);
@@ -199,7 +199,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast
 
@@ -251,8 +251,11 @@ public class Audio154706_PlaylistManager extends IntentService {
                 // Taken before loading, so the age counts from when the request started.
                 final long timeInMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // Returns without changing the status; the caller checks loader.isCancelled()
+                // A cancel leaves the status as is; the caller checks loader.isCancelled()
                 // itself.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error

@@ -56,8 +56,8 @@ public class Audio154709_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or is missing. On cancel or loader
-     * error the status stays LOADING.
+     * Returns null when the load is cancelled, fails, is stale or is missing. On cancel the status
+     * stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -68,6 +68,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                 // count toward it.
                 long now = System.currentTimeMillis();
                 playlistStore.load(Audio154709_PlaylistManager.this, filename);
+                if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     if (maxAge > 0) {
@@ -288,6 +289,7 @@ public class Audio154709_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             Playlist expandedPlaylist = null;
             if (!cancelled && playlist != null) {
@@ -316,9 +318,9 @@ public class Audio154709_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion, while receivers get
+                // AudioService gets expandedPlaylist directly, and receivers get
                 // expandedPlaylist through the shared holder.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // notify player about expanded playlist
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();

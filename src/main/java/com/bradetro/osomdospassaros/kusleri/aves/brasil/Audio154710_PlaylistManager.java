@@ -112,6 +112,8 @@ public class Audio154710_PlaylistManager extends IntentService
 		{
 			final long start = System.currentTimeMillis();
 			loader.load(this, filename);
+			if(loader.hasFailed())
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			if(!loader.isCancelled() && !loader.hasFailed())
 			{
 				// Age is measured from before open() starts, so the time spent opening the file
@@ -386,9 +388,10 @@ public class Audio154710_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if(cancelled)
 				{
-					// No return here: the missing result is also reported as an expanding error below
+					// Return here, so the cancel is not also reported as an expanding error below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{
@@ -422,7 +425,7 @@ public class Audio154710_PlaylistManager extends IntentService
 				if(expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if(expandedPlaylist != null)
 					{

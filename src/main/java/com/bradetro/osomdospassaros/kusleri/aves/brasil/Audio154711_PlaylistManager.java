@@ -336,7 +336,7 @@ public class Audio154711_PlaylistManager extends IntentService
 							broadcast.setAction(PM_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The reason is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader failed without throwing, it is still
+							// ERROR_LOADING (also when the loader failed without throwing), not
 							// LOADING.
 							broadcast.putExtra(ERROR_REASON, status.name());
 							broadcast.putExtra(PM_PARAM_FILENAME, filename);
@@ -376,6 +376,7 @@ public class Audio154711_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					}
 					else if (source != null) {
 						Resources res = getResources();
@@ -403,9 +404,9 @@ public class Audio154711_PlaylistManager extends IntentService
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source, not the expanded result, before
+						// AudioService is given the expanded result, before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PM_BROADCAST_PLAYLIST_EXPANDED);
@@ -486,7 +487,9 @@ public class Audio154711_PlaylistManager extends IntentService
 				// STALE. A negative age, from a timestamp in the future, is also STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null with the status left at LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				// Returns null, with the status left at LOADING after a cancel.
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;

@@ -245,6 +245,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -271,9 +272,9 @@ public class Audio154712_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, and is told
+                        // AudioService gets the expanded playlist, and is told
                         // before currentPlaylist changes.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(PLAYLIST_EXPANDED);
@@ -328,7 +329,10 @@ public class Audio154712_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status, so it stays LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // Returns null without changing the status, so a cancel leaves it LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }

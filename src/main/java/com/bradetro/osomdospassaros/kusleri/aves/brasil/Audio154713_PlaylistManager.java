@@ -102,9 +102,12 @@ public class Audio154713_PlaylistManager extends IntentService {
 				// The time is taken before the load, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				this.storage.load(this, filename);
+				if (storage.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				long age = now - this.storage.timestamp;
 				// If the loader was cancelled or failed without throwing, the result stays null
-				// and the status is left unchanged.
+				// and a cancel leaves the status unchanged.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 	    			// A negative age means lastModified is in the future, which also counts as
 	    			// stale. Example: maxAge 86400000 with a file 25 hours old gives age 90000000,
@@ -332,7 +335,7 @@ public class Audio154713_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also
 							// if the loader failed without throwing.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -371,6 +374,7 @@ public class Audio154713_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -392,9 +396,9 @@ public class Audio154713_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-			    		// AudioService gets the source playlist. The static is switched to the
+			    		// AudioService gets the expanded playlist. The static is switched to the
 			    		// expanded one just below.
-			    		AudioService.onPlaylistExpanded(sourcePlaylist);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Audio154713_PlaylistManager.loadedPlaylist = expandedPlaylist;

@@ -84,6 +84,9 @@ public class Audio154714_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A negative age means the stored timestamp is ahead of the clock, and that counts
 				// as stale. With maxAge 86400000 (one day, 24*60*60*1000 ms), a file stamped
@@ -382,6 +385,7 @@ public class Audio154714_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 					
 				} else if (source != null) {
 					Resources resources = getResources();
@@ -415,7 +419,7 @@ public class Audio154714_PlaylistManager extends IntentService
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					/*
 					 Deliver PLAYLIST_EXPANDED broadcast

@@ -222,7 +222,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                             localIntent.setAction(BROADCAST_ACTION_PLAY_LIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reports failure.
+                            // or ERROR_LOADING, also when the loader reports failure.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(localIntent);
@@ -251,6 +251,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -275,9 +276,9 @@ public class Audio154716_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion. newPlaylist only
+                        // This receives the expanded playlist. newPlaylist only
                         // becomes current below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final LocalBroadcastManager localBroadcastManager = this.broadcastManager;
                             Intent localIntent = new Intent();
@@ -316,6 +317,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                 // started.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86400000 and a playlist saved 90000000 ms ago, diff
                     // exceeds maxAge, so the result is STALE and null. A negative diff (saved time

@@ -106,7 +106,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-	 * If readHeader reports cancelled or failed, the status stays LOADING.
+	 * If readHeader reports cancelled, the status stays LOADING; failed gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -118,6 +118,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// Example: with maxAge 86400000 and a header written 90000000 ms ago, the playlist
@@ -272,7 +273,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the header
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING, the last also when the header
 				// reported a failure.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -305,10 +306,11 @@ public class Audio154717_PlaylistManager extends IntentService {
 			// ERROR_SAVING.
 			boolean saveAfterExpanding = ("".equals(filename) ? false : true) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		
-			// A cancelled expansion leaves the playlist null and falls through to the checks below
+			// A cancelled expansion reports CANCELLED_EXPANDING and stops here
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, thisPlaylist.id);
+				return;
 			} else if (thisPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -344,9 +346,9 @@ public class Audio154717_PlaylistManager extends IntentService {
 			// Successful expanding
 			setStatus(PlaylistStatus.EXPANDED);
 
-			// AudioService receives the playlist as it was before expansion. currentPlaylist is
+			// AudioService receives the expanded playlist. currentPlaylist is
 			// replaced only below.
-			AudioService.onPlaylistExpanded(thisPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			
 			// Broadcast successful expanding
 			if (playlist != null) {

@@ -121,7 +121,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The loader returned null without being cancelled. STATUS carries
-                        // whatever loadPlaylist set, such as NOT_FOUND, STALE or still LOADING.
+                        // whatever loadPlaylist set, such as NOT_FOUND, STALE or ERROR_LOADING.
                         final Intent uiIntent = new Intent();
                         uiIntent.setAction(Audio154719_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         uiIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,6 +155,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -190,9 +191,9 @@ public class Audio154719_PlaylistManager extends IntentService {
                     else if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source playlist, not the expanded one, and runs before
+                        // Receives the expanded playlist, and runs before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
 
 
                         if (expanded_playlist != null) {
@@ -235,7 +236,7 @@ public class Audio154719_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist, or null. Before returning null it sets NOT_FOUND, ERROR_LOADING
-     * or STALE; a cancelled or failed read leaves LOADING in place.
+     * or STALE (ERROR_LOADING also for a failed read); a cancelled read leaves LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long max_age) {
 
@@ -251,6 +252,7 @@ public class Audio154719_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

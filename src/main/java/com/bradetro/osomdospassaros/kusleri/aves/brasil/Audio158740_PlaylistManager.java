@@ -136,6 +136,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,playlist.id);
+						return;
 					} else if (playlist!=null) {
 						Resources r = this.getResources();
 						if (r!=null) {
@@ -161,7 +162,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if(expanded!=null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory("android.intent.category.DEFAULT");
@@ -231,6 +232,8 @@ public class Audio158740_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from the start of the load.
 				long time = System.currentTimeMillis();
 				this.loader.load(this,filename);
+				if (this.loader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!this.loader.isCancelled()&&!this.loader.hasFailed()) {
 					long age = time - this.loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: max

@@ -93,7 +93,8 @@ public class Audio158744_PlaylistManager extends IntentService {
 			// load the playlist from the file: 
 			long currentTimeMillis = System.currentTimeMillis();
 			storage.load( this, filename );
-			// A cancelled or failed load returns null without setting a status, so the status
+			if ( storage.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
+			// A cancelled load returns null without setting a status, so the status
 			// stays as the caller set it.
 			if ( storage.isCancelled() || storage.hasFailed() ) return null;
 			long fileAge = currentTimeMillis - storage.timestamp;
@@ -275,7 +276,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 				newIntent.setAction( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.Audio158744.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 				newIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				// The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING after a cancelled or failed loader.
+				// the last also after a failed loader.
 				newIntent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name() );
 				newIntent.putExtra( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename );
 				broadcaster.sendBroadcast( newIntent );
@@ -307,6 +308,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlist.id );
 				playlist = null;
+				return;
 			}
 			else if ( playlist != null ) {
 				res = this.getResources();
@@ -343,8 +345,8 @@ public class Audio158744_PlaylistManager extends IntentService {
 			// send result to clients:
 			if ( playlist != null ) {
 				setStatus( PlaylistStatus.EXPANDED );
-				// notify the audio service about the previous version of the current playlist: 
-				AudioService.onPlaylistExpanded( currentPlaylist );
+				// notify the audio service about the expanded playlist: 
+				AudioService.onPlaylistExpanded( playlist );
 				if ( playlist != null ) {
 					Intent newIntent = new Intent();
 					newIntent.setAction( "com.exampleauthor.osomdospassaros.kusleri.aves.brasil.Audio158744.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );

@@ -82,7 +82,7 @@ public class Audio158747_PlaylistManager
       {
         long l1 = System.currentTimeMillis();
         loader.load(this, paramString);
-        // A cancelled or failed open returns null without changing the status. The caller decides
+        // A cancelled open returns null without changing the status, so the caller decides
         // what to report.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
@@ -99,6 +99,9 @@ public class Audio158747_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
+        }
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -334,6 +337,7 @@ public class Audio158747_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localSource.id);
           localExpanded = null;
+          return;
         }
         else if (localSource != null)
         {
@@ -384,7 +388,7 @@ public class Audio158747_PlaylistManager
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localSource);
+        AudioService.onPlaylistExpanded(localExpanded);
         if (localExpanded != null)
         {
           Intent localIntent = new Intent();

@@ -151,7 +151,8 @@ public class Audio158750_PlaylistManager extends IntentService
             setStatus(status);
             AudioService.onPlaylistLoaded(playlist);
           }
-          // A cancelled or failed load returns null here without changing the status, so it keeps
+          if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+          // A cancelled load returns null here without changing the status, so it keeps
           // the value the caller set.
           return playlist;
         } catch (FileNotFoundException e) {
@@ -386,6 +387,7 @@ public class Audio158750_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null,current.id);
           playlist = null;
+          return;
         } 
         else if (current != null)
         {
@@ -422,7 +424,7 @@ public class Audio158750_PlaylistManager extends IntentService
         {         	
           // expanded
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) 
           {
             Intent i = new Intent();

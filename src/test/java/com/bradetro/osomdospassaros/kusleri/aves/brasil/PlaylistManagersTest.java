@@ -84,6 +84,7 @@ public class PlaylistManagersTest {
         assertNotSame(screen, birds, current);
         assertEquals(screen, 2, current.tracks.size());
         assertEquals(screen, "sounds/154686_2.wav", current.tracks.get(1).path);
+        assertSame(screen, current, AudioService.getPlaylist());
         expect(expand(file, true), SAVED, "PLAYLIST_SAVED");
         assertEquals(screen, prefix + "broadcast.PLAYLIST_EXPANDED", received.get(received.size() - 2).getAction());
         expect(build("Save", file), SAVED, "PLAYLIST_SAVED");
@@ -102,10 +103,9 @@ public class PlaylistManagersTest {
 
         IntentService cancelled = Robolectric.buildService(cls, build("Cancel")).create().startCommand(0, 1).get();
         handle(cancelled, load, CANCELLED_LOADING, "ERROR");
-        // A cancelled EXPAND reports CANCELLED_EXPANDING; most managers then go on to report ERROR_EXPANDING too.
-        run(cancelled, expand(file, false));
-        assertEquals(screen, prefix + "broadcast.ERROR", received.get(0).getAction());
-        assertEquals(screen, CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(extra + "STATUS"));
+        // A cancelled EXPAND reports CANCELLED_EXPANDING once, and the status stays so.
+        handle(cancelled, expand(file, false), CANCELLED_EXPANDING, "ERROR");
+        assertEquals(screen, 1, received.size());
 
         // The readers of the stored status: one for EXPANDING, one that adds LOADING, one that adds SAVING.
         Method setStatus = method(cls, m -> !Modifier.isStatic(m.getModifiers())
