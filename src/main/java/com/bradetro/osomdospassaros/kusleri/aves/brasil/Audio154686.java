@@ -49,37 +49,25 @@ public class Audio154686 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154686$16(this, item);
+        return new Audio154686_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154686$17(this, item);
+        return new Audio154686_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154686$18(this, item);
+        return new Audio154686_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154686$19(this);
+        return new Audio154686_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154686 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154686 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154686 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154686 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoDescription);
     }
 }

@@ -49,37 +49,25 @@ public class Audio154689 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154689$16(this, item);
+        return new Audio154689_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154689$17(this, item);
+        return new Audio154689_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154689$18(this, item);
+        return new Audio154689_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154689$19(this);
+        return new Audio154689_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154689 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154689 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154689 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154689 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoDescription);
     }
 }

@@ -49,37 +49,25 @@ public class Audio154690 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154690$16(this, item);
+        return new Audio154690_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154690$17(this, item);
+        return new Audio154690_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154690$18(this, item);
+        return new Audio154690_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154690$19(this);
+        return new Audio154690_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154690 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154690 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154690 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoComment, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154690 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoArtist, infoAlbum, infoComment, infoDescription);
     }
 }

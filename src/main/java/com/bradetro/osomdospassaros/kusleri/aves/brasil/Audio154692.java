@@ -49,22 +49,22 @@ public class Audio154692 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154692$16(this, item);
+        return new Audio154692_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154692$17(this, item);
+        return new Audio154692_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154692$18(this, item);
+        return new Audio154692_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154692$19(this);
+        return new Audio154692_TrackInfoError(this);
     }
 
     void onAudioDownloaded(AudioItem item, DownloadResult result) {

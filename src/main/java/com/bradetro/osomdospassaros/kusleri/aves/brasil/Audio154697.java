@@ -49,22 +49,22 @@ public class Audio154697 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154697$16(this, item);
+        return new Audio154697_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154697$17(this, item);
+        return new Audio154697_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154697$18(this, item);
+        return new Audio154697_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154697$19(this);
+        return new Audio154697_TrackInfoError(this);
     }
 
     static void handleDownloadResult(Audio154697 owner, AudioItem item, DownloadResult result) {

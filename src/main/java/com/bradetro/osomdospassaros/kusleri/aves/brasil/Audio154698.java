@@ -49,37 +49,25 @@ public class Audio154698 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154698$16(this, item);
+        return new Audio154698_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154698$17(this, item);
+        return new Audio154698_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154698$18(this, item);
+        return new Audio154698_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154698$19(this);
+        return new Audio154698_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154698 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154698 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154698 owner) {
-        owner.updateTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackDescription);
-    }
-
-    static void access$5500(Audio154698 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackDescription);
     }
 }

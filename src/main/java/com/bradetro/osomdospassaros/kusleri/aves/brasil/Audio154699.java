@@ -49,22 +49,22 @@ public class Audio154699 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154699$16(this, item);
+        return new Audio154699_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154699$17(this, item);
+        return new Audio154699_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154699$18(this, item);
+        return new Audio154699_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154699$19(this);
+        return new Audio154699_TrackInfoError(this);
     }
 
     void handleAudioLoaded(AudioItem item, DownloadResult result) {

@@ -49,37 +49,25 @@ public class Audio154701 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154701$16(this, item);
+        return new Audio154701_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154701$17(this, item);
+        return new Audio154701_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154701$18(this, item);
+        return new Audio154701_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154701$19(this);
+        return new Audio154701_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154701 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154701 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154701 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoAuthor, owner.infoLocation, owner.infoLicense, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154701 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoAuthor, infoLocation, infoLicense, infoDescription);
     }
 }

@@ -67,19 +67,7 @@ public class Audio154702 extends AudioScreen {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audio154702 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154702 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154702 owner) {
-        owner.updateTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackPath);
-    }
-
-    static void access$5500(Audio154702 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackPath);
     }
 }

@@ -49,37 +49,25 @@ public class Audio154703 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154703$16(this, item);
+        return new Audio154703_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154703$17(this, item);
+        return new Audio154703_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154703$18(this, item);
+        return new Audio154703_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154703$19(this);
+        return new Audio154703_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154703 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154703 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154703 owner) {
-        owner.updateTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackPath);
-    }
-
-    static void access$5500(Audio154703 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackPath);
     }
 }

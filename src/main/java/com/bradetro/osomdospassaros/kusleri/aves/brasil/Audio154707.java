@@ -49,37 +49,25 @@ public class Audio154707 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154707$16(this, item);
+        return new Audio154707_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154707$17(this, item);
+        return new Audio154707_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154707$18(this, item);
+        return new Audio154707_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154707$19(this);
+        return new Audio154707_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154707 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154707 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154707 owner) {
-        owner.updateTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackUrl);
-    }
-
-    static void access$5500(Audio154707 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackUrl);
     }
 }

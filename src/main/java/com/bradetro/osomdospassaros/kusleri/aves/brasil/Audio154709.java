@@ -49,37 +49,25 @@ public class Audio154709 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154709$16(this, item);
+        return new Audio154709_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154709$17(this, item);
+        return new Audio154709_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154709$18(this, item);
+        return new Audio154709_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154709$19(this);
+        return new Audio154709_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154709 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154709 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154709 owner) {
-        owner.updateTrackInfo(owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoGenre, owner.trackInfoDescription);
-    }
-
-    static void access$5500(Audio154709 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoDescription);
     }
 }

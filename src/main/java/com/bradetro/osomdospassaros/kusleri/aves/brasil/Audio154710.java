@@ -49,22 +49,22 @@ public class Audio154710 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154710$16(this, item);
+        return new Audio154710_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154710$17(this, item);
+        return new Audio154710_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154710$18(this, item);
+        return new Audio154710_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154710$19(this);
+        return new Audio154710_TrackInfoError(this);
     }
 
     static void handleDownloadResult(Audio154710 owner, AudioItem item, DownloadResult result) {

@@ -49,37 +49,25 @@ public class Audio154711 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154711$16(this, item);
+        return new Audio154711_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154711$17(this, item);
+        return new Audio154711_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154711$18(this, item);
+        return new Audio154711_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154711$19(this);
+        return new Audio154711_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154711 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154711 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154711 owner) {
-        owner.updateTrackInfo(owner.itemTitle, owner.artist, owner.album, owner.genre, owner.itemDetail);
-    }
-
-    static void access$5500(Audio154711 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(itemTitle, artist, album, genre, itemDetail);
     }
 }

@@ -49,37 +49,25 @@ public class Audio154712 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154712$16(this, item);
+        return new Audio154712_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154712$17(this, item);
+        return new Audio154712_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154712$18(this, item);
+        return new Audio154712_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154712$19(this);
+        return new Audio154712_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154712 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154712 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154712 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoPath);
-    }
-
-    static void access$5500(Audio154712 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoPath);
     }
 }

@@ -67,19 +67,7 @@ public class Audio154713 extends AudioScreen {
         return new TrackInfoFailureTask(this);
     }
 
-    static void access$2700(Audio154713 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$4600(Audio154713 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$4400(Audio154713 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoFile);
-    }
-
-    static void access$4800(Audio154713 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoFile);
     }
 }

@@ -49,37 +49,25 @@ public class Audio154719 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio154719$16(this, item);
+        return new Audio154719_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio154719$17(this, item);
+        return new Audio154719_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio154719$18(this, item);
+        return new Audio154719_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio154719$19(this);
+        return new Audio154719_TrackInfoError(this);
     }
 
-    static void access$3300(Audio154719 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio154719 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio154719 owner) {
-        owner.updateTrackInfo(owner.infoName, owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154719 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoName, infoTitle, infoArtist, infoAlbum, infoDescription);
     }
 }

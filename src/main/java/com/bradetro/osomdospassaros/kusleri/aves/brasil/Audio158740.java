@@ -67,19 +67,7 @@ public class Audio158740 extends AudioScreen {
         return new ShowTrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audio158740 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio158740 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio158740 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoPrimaryText, owner.infoSecondaryText, owner.infoDetailText, owner.infoDescription);
-    }
-
-    static void access$5500(Audio158740 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoPrimaryText, infoSecondaryText, infoDetailText, infoDescription);
     }
 }

@@ -67,19 +67,7 @@ public class Audio158744 extends AudioScreen {
         return new TrackInfoDialogErrorRunnable(this);
     }
 
-    static void access$3300(Audio158744 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio158744 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio158744 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoAuthor, owner.infoLicense, owner.infoSource, owner.infoDescription);
-    }
-
-    static void access$5500(Audio158744 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoAuthor, infoLicense, infoSource, infoDescription);
     }
 }

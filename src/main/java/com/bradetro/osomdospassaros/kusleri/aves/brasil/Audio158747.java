@@ -49,37 +49,25 @@ public class Audio158747 extends AudioScreen {
 
     @Override
     AudioFetcher.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audio158747$16(this, item);
+        return new Audio158747_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio158747$17(this, item);
+        return new Audio158747_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallbackRunnable(AudioItem item) {
-        return new Audio158747$18(this, item);
+        return new Audio158747_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio158747$19(this);
+        return new Audio158747_TrackInfoError(this);
     }
 
-    static void access$3300(Audio158747 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio158747 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio158747 owner) {
-        owner.updateTrackInfo(owner.infoTitle, owner.infoAuthor, owner.infoSource, owner.infoLicense, owner.infoDescription);
-    }
-
-    static void access$5500(Audio158747 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(infoTitle, infoAuthor, infoSource, infoLicense, infoDescription);
     }
 }

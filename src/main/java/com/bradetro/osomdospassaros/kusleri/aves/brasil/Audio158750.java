@@ -67,19 +67,7 @@ public class Audio158750 extends AudioScreen {
         return new AudioTrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audio158750 owner, AudioItem item, DownloadResult result) {
-        owner.onTrackDownloaded(item, result);
-    }
-
-    static void access$5300(Audio158750 owner) {
-        owner.removeOptionsMenu();
-    }
-
-    static void access$5100(Audio158750 owner) {
-        owner.updateTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackDescription);
-    }
-
-    static void access$5500(Audio158750 owner) {
-        owner.attachCreateShortcutOptionsMenu();
+    void updateTrackInfo() {
+        updateTrackInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackDescription);
     }
 }

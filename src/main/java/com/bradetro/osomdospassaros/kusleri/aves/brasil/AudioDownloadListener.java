@@ -11,12 +11,12 @@ final class AudioDownloadListener implements AudioFetcher.DownloadListener {
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio154702.access$3300(this.audio, this.item, result);
+        this.audio.onTrackDownloaded(this.item, result);
     }
 
     @Override
-    public final void onError(String errorMessage, int requestType) {
-        switch (requestType) {
+    public final void onError(String errorMessage, int code) {
+        switch (code) {
             case -3:
             case -1:
                 audio.lastErrorMessage = errorMessage;

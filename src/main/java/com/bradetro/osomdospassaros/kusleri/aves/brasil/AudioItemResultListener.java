@@ -25,6 +25,6 @@ final class AudioItemResultListener implements AudioFetcher.DownloadListener {
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio158740.access$3300(this.audio, this.item, result);
+        this.audio.onTrackDownloaded(this.item, result);
     }
 }

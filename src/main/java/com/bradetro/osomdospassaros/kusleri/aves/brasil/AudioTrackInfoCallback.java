@@ -6,25 +6,25 @@ final class AudioTrackInfoCallback
   final Audio158750 activity;
   final AudioItem item;
   
-  AudioTrackInfoCallback(Audio158750 paramAudio158750, AudioItem paramAudioItem)
+  AudioTrackInfoCallback(Audio158750 audio, AudioItem audioItem)
   {
-    activity = paramAudio158750;
-    item = paramAudioItem;
+    activity = audio;
+    item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Audio158750.access$5300(activity);
+    activity.removeOptionsMenu();
     activity.trackTitle = item.title;
     // Without track info, artist, album and year are blanked, so values from an earlier track are
     // not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackArtist = paramTrackInfo.artist;
-      activity.trackAlbum = paramTrackInfo.album;
-      activity.trackYear = paramTrackInfo.year;
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackYear = trackInfo.year;
     }
     else
     {
@@ -34,10 +34,10 @@ final class AudioTrackInfoCallback
     }
     activity.trackComment = "";
     activity.trackDescription = item.description;
-    Audio158750.access$5100(activity);
+    activity.updateTrackInfo();
     // Marked ready before the dialog is shown, so the dialog sees the filled fields.
     activity.trackInfoReady = true;
-    Audio158750.access$5500(activity);
+    activity.attachCreateShortcutOptionsMenu();
     activity.showDialog(2);
   }
 }

@@ -6,27 +6,27 @@ final class AudioTrackInfoDownloadListener
   final Audio158750 activity;
   final AudioItem item;
   
-  AudioTrackInfoDownloadListener(Audio158750 paramAudio158750, AudioItem paramAudioItem)
+  AudioTrackInfoDownloadListener(Audio158750 audio, AudioItem audioItem)
   {
-    activity = paramAudio158750;
-    item = paramAudioItem;
+    activity = audio;
+    item = audioItem;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only status codes -3 and -1 replace the activity's status message. All other codes are
     // ignored.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((code != -3) && (code != -1)) {
       return;
     }
-    activity.statusMessage = paramString;
+    activity.statusMessage = message;
   }
   
   @Override
-  public final void onResult(DownloadResult paramAudioResult)
+  public final void onResult(DownloadResult result)
   {
     // Passes the result back to the activity together with the item it was requested for.
-    Audio158750.access$3300(activity, item, paramAudioResult);
+    activity.onTrackDownloaded(item, result);
   }
 }

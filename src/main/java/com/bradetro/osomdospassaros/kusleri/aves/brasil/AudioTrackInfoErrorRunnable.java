@@ -7,9 +7,9 @@ final class AudioTrackInfoErrorRunnable
 {
   final Audio158750 activity;
   
-  AudioTrackInfoErrorRunnable(Audio158750 paramAudio158750)
+  AudioTrackInfoErrorRunnable(Audio158750 audio)
   {
-    activity = paramAudio158750;
+    activity = audio;
   }
   
   @Override

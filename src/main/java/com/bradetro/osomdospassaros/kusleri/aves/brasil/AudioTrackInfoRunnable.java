@@ -6,10 +6,10 @@ final class AudioTrackInfoRunnable
   final Audio158750 activity;
   final AudioItem item;
   
-  AudioTrackInfoRunnable(Audio158750 paramAudio158750, AudioItem paramAudioItem)
+  AudioTrackInfoRunnable(Audio158750 audio, AudioItem audioItem)
   {
-    activity = paramAudio158750;
-    item = paramAudioItem;
+    activity = audio;
+    item = audioItem;
   }
   
   @Override
@@ -18,15 +18,15 @@ final class AudioTrackInfoRunnable
     // Fallback used without any lookup. Title and description come from the item, and every other
     // field is blank.
     activity.removeDialog(3);
-    Audio158750.access$5300(activity);
-    Audio158750.access$5500(activity);
+    activity.removeOptionsMenu();
+    activity.attachCreateShortcutOptionsMenu();
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
     activity.trackYear = "";
     activity.trackComment = "";
     activity.trackDescription = item.description;
-    Audio158750.access$5100(activity);
+    activity.updateTrackInfo();
     activity.trackInfoReady = true;
     activity.showDialog(2);
   }

@@ -12,8 +12,8 @@ final class ShowItemRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio154702.access$5300(this.audio);
-        Audio154702.access$5500(this.audio);
+        this.audio.removeOptionsMenu();
+        this.audio.attachCreateShortcutOptionsMenu();
 
         this.audio.trackTitle = item.title;
         this.audio.trackArtist = "";
@@ -22,7 +22,7 @@ final class ShowItemRunnable implements Runnable {
         this.audio.trackGenre = "";
         this.audio.trackPath = item.path;
 
-        Audio154702.access$5100(this.audio);
+        this.audio.updateTrackInfo();
 
         audio.showingTrackDetails = true;
         this.audio.showDialog(2);

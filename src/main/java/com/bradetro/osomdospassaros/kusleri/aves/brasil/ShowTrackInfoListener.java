@@ -18,7 +18,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
         {
             // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
             audio.removeDialog(3);
-            Audio158740.access$5300(audio);
+            audio.removeOptionsMenu();
             audio.infoTitle = item.title;
             // A null trackinfo still opens dialog 2, with empty primary, secondary and detail
             // text.
@@ -35,10 +35,10 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
             }
             audio.infoExtraText = "";
             audio.infoDescription = item.description;
-            Audio158740.access$5100(audio);
+            audio.updateTrackInfo();
             // Set before showDialog(2) and after the text fields.
             audio.infoDialogOpen = true;
-            Audio158740.access$5500(audio);
+            audio.attachCreateShortcutOptionsMenu();
             audio.showDialog(2);
         }
     }

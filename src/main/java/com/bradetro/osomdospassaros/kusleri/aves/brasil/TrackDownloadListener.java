@@ -20,17 +20,17 @@ final class TrackDownloadListener implements AudioFetcher.DownloadListener {
     }
 
     @Override
-    public void onError(String contentId, int percentage) {
-        // Stores the content id only for progress values -3 and -1; all other percentages are
+    public void onError(String contentId, int code) {
+        // Stores the content id only for codes -3 and -1; all other codes are
         // ignored. Each such call overwrites the stored id, so the last one wins.
-        if (percentage == -3
-                || percentage == -1) {
+        if (code == -3
+                || code == -1) {
             audio.downloadContentId = contentId;
         }
     }
 
     @Override
     public void onResult(DownloadResult result) {
-        Audio154713.access$2700(audio, item, result);
+        audio.onTrackDownloaded(item, result);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio158744.access$5300(audio);
+		audio.removeOptionsMenu();
 		audio.infoTitle = (item.title);
 		// With null info, author, license and source are set empty, so the dialog still opens with
 		// title and description.
@@ -28,9 +28,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		audio.infoNotes = "";
 		audio.infoDescription = (item.description);
-		Audio158744.access$5100(audio);
+		audio.updateTrackInfo();
 		audio.showingInfo = (true);
-		Audio158744.access$5500(audio);
+		audio.attachCreateShortcutOptionsMenu();
 		audio.showDialog(2);
 	}
 

@@ -14,7 +14,7 @@ final class TrackInfoDialogDownloadListener implements AudioFetcher.DownloadList
 
 	@Override
 	public final void onResult(final DownloadResult result) {
-		Audio158744.access$3300(audio,item,result);
+		audio.onTrackDownloaded(item,result);
 	}
 
 	@Override

@@ -15,15 +15,15 @@ final class TrackInfoDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio158744.access$5300(audio);
-		Audio158744.access$5500(audio);
+		audio.removeOptionsMenu();
+		audio.attachCreateShortcutOptionsMenu();
 		audio.infoTitle = (item.title);
 		audio.infoAuthor = ("");
 		audio.infoLicense = ("");
 		audio.infoSource = ("");
 		audio.infoNotes = ("");
 		audio.infoDescription = (item.description);
-		Audio158744.access$5100(audio);
+		audio.updateTrackInfo();
 		audio.showingInfo = (true);
 		audio.showDialog(2);
 	}

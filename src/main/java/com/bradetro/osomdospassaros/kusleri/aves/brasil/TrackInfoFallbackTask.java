@@ -2,7 +2,7 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
 
 /**
  * Fills the same dialog fields as TrackInfoLoadedCallback with artist, album and year always
- * blank. Unlike that callback, it calls access$4800 before filling the fields.
+ * blank. Unlike that callback, it calls attachCreateShortcutOptionsMenu before filling the fields.
  */
 final class TrackInfoFallbackTask implements Runnable {
 
@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        Audio154713.access$4600(audio);
-        Audio154713.access$4800(audio);
+        audio.removeOptionsMenu();
+        audio.attachCreateShortcutOptionsMenu();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoFile = item.path;
-        Audio154713.access$4400(audio);
+        audio.updateTrackInfo();
         audio.showingInfoDialog = true;
         audio.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
-        Audio154702.access$5300(this.audio);
+        this.audio.removeOptionsMenu();
         audio.trackTitle = item.title;
 
         if (ti != null) {
@@ -29,11 +29,11 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         this.audio.trackPath = item.path;
 
         // Runs after all track fields are set, before the details flag and dialog 2.
-        Audio154702.access$5100(this.audio);
+        this.audio.updateTrackInfo();
 
         audio.showingTrackDetails = true;
 
-        Audio154702.access$5500(this.audio);
+        this.audio.attachCreateShortcutOptionsMenu();
 
         this.audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, so it is gone before dialog 2 opens.
         audio.removeDialog(3);
-        Audio154713.access$4600(audio);
+        audio.removeOptionsMenu();
         audio.infoTitle = item.title;
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoFile = item.path;
-        Audio154713.access$4400(audio);
+        audio.updateTrackInfo();
         // Set before showDialog(2), so the flag is already true while dialog 2 is being created.
         audio.showingInfoDialog = true;
-        Audio154713.access$4800(audio);
+        audio.attachCreateShortcutOptionsMenu();
         audio.showDialog(2);
     }
 }
