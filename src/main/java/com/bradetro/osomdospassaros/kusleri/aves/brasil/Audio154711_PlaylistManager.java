@@ -375,7 +375,7 @@ public class Audio154711_PlaylistManager extends IntentService
 							&& intent.getBooleanExtra(PM_PARAM_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null) {
@@ -400,7 +400,7 @@ public class Audio154711_PlaylistManager extends IntentService
 					// even if build returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -422,12 +422,12 @@ public class Audio154711_PlaylistManager extends IntentService
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			}
 			else if (PM_ACTION_SAVE.equals(action)) {

@@ -244,7 +244,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     } else if (current != null) {
                         final Resources resources = getResources();
@@ -269,7 +269,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING rather than EXPANDED.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, and is told
@@ -290,11 +290,11 @@ public class Audio154712_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
