@@ -126,7 +126,7 @@ public class Audio154714_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences managerPreferences = 
-				context.getSharedPreferences("com.acmeapps.osomdospassaros.kusleri.aves.brasil.Audio154714.PlaylistManager", 0);
+				context.getSharedPreferences("com.acmeapps.osomdospassaros.kusleri.aves.brasil.Audio154714.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if ((managerPreferences != null) &&
 				(managerPreferences.contains("STATUS"))) {
@@ -195,7 +195,7 @@ public class Audio154714_PlaylistManager extends IntentService
 		this.status = status;
 		
 		SharedPreferences managerPreferences = 
-				getSharedPreferences("com.acmeapps.osomdospassaros.kusleri.aves.brasil.Audio154714.PlaylistManager", 0);
+				getSharedPreferences("com.acmeapps.osomdospassaros.kusleri.aves.brasil.Audio154714.PlaylistManager", Context.MODE_PRIVATE);
 		if (managerPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = managerPreferences.edit();
 			if (preferencesEditor != null) {

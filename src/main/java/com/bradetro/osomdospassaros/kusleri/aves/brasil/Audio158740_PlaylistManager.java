@@ -299,7 +299,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 		this.status = newStatus;
 		// commit writes synchronously, so getStatus in other components sees the new value as soon
 		// as this returns.
-		SharedPreferences preferences = this.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -315,7 +315,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

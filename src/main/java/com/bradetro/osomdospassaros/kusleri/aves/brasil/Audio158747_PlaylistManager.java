@@ -126,7 +126,7 @@ public class Audio158747_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus localPlaylistStatus2 = localPlaylistStatus1;
     if (localSharedPreferences != null)
     {
@@ -187,7 +187,7 @@ public class Audio158747_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
