@@ -43,17 +43,17 @@ public class Audio158747_PlaylistManager
    * A maximum age of 0 accepts a saved playlist of any age. Without the extra, the age limit
    * defaults to 86400000 ms, which is 24 hours.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.LOAD", null, paramContext, Audio158747_PlaylistManager.class);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.LOAD", null, context, Audio158747_PlaylistManager.class);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
 
-  static Intent createExpandIntent(Context paramContext, String paramString, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
-    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND", null, paramContext, Audio158747_PlaylistManager.class);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", paramString);
+  static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND", null, context, Audio158747_PlaylistManager.class);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId);
     localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
     localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
@@ -62,17 +62,17 @@ public class Audio158747_PlaylistManager
     return localIntent;
   }
 
-  static Intent createSaveIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE", null, paramContext, Audio158747_PlaylistManager.class);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", paramString);
+  static Intent createSaveIntent(Context context, String filename) {
+    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE", null, context, Audio158747_PlaylistManager.class);
+    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
     return localIntent;
   }
 
-  static Intent createCancelIntent(Context paramContext) {
-    return new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL", null, paramContext, Audio158747_PlaylistManager.class);
+  static Intent createCancelIntent(Context context) {
+    return new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL", null, context, Audio158747_PlaylistManager.class);
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist localPlaylist = null;
     loader = new Playlist.PlaylistLoader();
@@ -80,17 +80,17 @@ public class Audio158747_PlaylistManager
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
         // A cancelled open returns null without changing the status, so the caller decides
         // what to report.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Age of the saved copy. For example, saved at 1000 and read at 6000 gives 5000 ms. A
           // negative age means the saved time is ahead of the clock, and it counts as stale.
-          long l2 = l1 - loader.timestamp;
+          long age = now - loader.timestamp;
           // A maximum age of zero or less accepts the saved playlist at any age
-          if ((0L < paramLong) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((0L < maxAgeMillis) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -123,19 +123,17 @@ public class Audio158747_PlaylistManager
    * Reads the persisted value rather than the field, so it also works when no instance is running.
    * It returns UNKNOWN if no status was ever written.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", Context.MODE_PRIVATE);
-    PlaylistStatus localPlaylistStatus2 = localPlaylistStatus1;
-    if (localSharedPreferences != null)
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      localPlaylistStatus2 = localPlaylistStatus1;
-      if (localSharedPreferences.contains("STATUS")) {
-        localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      if (preferences.contains("STATUS")) {
+        status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return localPlaylistStatus2;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -143,32 +141,32 @@ public class Audio158747_PlaylistManager
     return "com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.";
   }
   
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist, a null or empty file name, or an IOException all end in ERROR_SAVING and an
    * error broadcast. Only a successful save sends PLAYLIST_SAVED.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(localIntent);
         return;
       }
@@ -178,23 +176,23 @@ public class Audio158747_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so a getStatus call made after this returns sees the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -203,17 +201,17 @@ public class Audio158747_PlaylistManager
    * The current status goes with every error, so receivers know which stage failed. File name and
    * playlist id are added only when present.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcastManager.sendBroadcast(localIntent);
   }
@@ -223,21 +221,21 @@ public class Audio158747_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -261,23 +259,23 @@ public class Audio158747_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFileName = paramIntent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
-        long l1 = paramIntent.getLongExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String localFileName = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((localFileName == null) || ("".equals(localFileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(localFileName, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(localFileName, l1);
+        Playlist localPlaylist = loadPlaylist(localFileName, maxAgeMillis);
         // Any cancel flag wins, even if a playlist was read.
         if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
         {
@@ -310,7 +308,7 @@ public class Audio158747_PlaylistManager
         broadcastManager.sendBroadcast(localIntent);
         return;
       }
-      if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localSource = currentPlaylist;
@@ -325,12 +323,12 @@ public class Audio158747_PlaylistManager
         String localId = localSource.id;
         // All four array ids must be supplied. 0 is not a valid resource id, and getStringArray
         // throws for it.
-        int i2 = paramIntent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", 0);
-        int i3 = paramIntent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int i4 = paramIntent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int i5 = paramIntent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str1 = paramIntent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
-        boolean bool = (!"".equals(str1)) && (paramIntent.getBooleanExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        int filesResId = intent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         Playlist localExpanded;
         if (cancelled)
         {
@@ -347,17 +345,16 @@ public class Audio158747_PlaylistManager
             expander = new Playlist.PlaylistExpander(localSource.id, localSource.name);
             if (expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i2);
-              String[] arrayOfString2 = localResources.getStringArray(i3);
-              String[] arrayOfString3 = localResources.getStringArray(i4);
-              String[] arrayOfString4 = localResources.getStringArray(i5);
-              Playlist.PlaylistExpander localExpander = expander;
+              String[] files = localResources.getStringArray(filesResId);
+              String[] titles = localResources.getStringArray(titlesResId);
+              String[] descriptions = localResources.getStringArray(descriptionsResId);
+              String[] trackTypes = localResources.getStringArray(trackTypesResId);
               // The expanded playlist keeps the source's artist, genre, album and year.
-              localExpander.artist = localSource.artist;
-              localExpander.genre = localSource.genre;
-              localExpander.album = localSource.album;
-              localExpander.year = localSource.year;
-              localExpanded = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expander.artist = localSource.artist;
+              expander.genre = localSource.genre;
+              expander.album = localSource.album;
+              expander.year = localSource.year;
+              localExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -400,29 +397,29 @@ public class Audio158747_PlaylistManager
         }
         // Saving runs after PLAYLIST_EXPANDED is sent, so the status then moves on to SAVED or
         // ERROR_SAVING.
-        if (bool) {
-          savePlaylist(localExpanded, str1);
+        if (saveAfterExpanding) {
+          savePlaylist(localExpanded, filename);
         }
         return;
       }
-      if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE".equals(str))
+      if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String localFileName = paramIntent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
+        String localFileName = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
         // Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
         savePlaylist(currentPlaylist, localFileName);
         return;
       }
-      "com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL".equals(str);
+      "com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread before the intent is queued, so CANCEL can flag work that is already
     // running. The cancelled flag is never cleared for this instance.
-    if ((paramIntent != null) && ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loader != null) {
@@ -433,6 +430,6 @@ public class Audio158747_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
