@@ -27,15 +27,15 @@ public class Audio154709_PlaylistManager extends IntentService {
      * Max age 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age is
      * accepted. Without this extra, onHandleIntent would default to 86400000 ms (24 hours).
      */
-    static Intent createLoadIntent(final Context c, final String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, c, Audio154709_PlaylistManager.class);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio154709_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    static Intent createExpandIntent(Context c, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
-        Intent intent = new Intent(ACTION_EXPAND, null, c, Audio154709_PlaylistManager.class);
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audio154709_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
@@ -45,14 +45,14 @@ public class Audio154709_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static Intent createSaveIntent(Context c, String filename) {
-        Intent intent = new Intent(ACTION_SAVE, null, c, Audio154709_PlaylistManager.class);
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audio154709_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
 
-    static Intent createCancelIntent(Context c) {
-        return new Intent(ACTION_CANCEL, null, c, Audio154709_PlaylistManager.class);
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio154709_PlaylistManager.class);
     }
 
     /**
@@ -84,10 +84,10 @@ public class Audio154709_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (final FileNotFoundException j) {
+            } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException i) {
-                i.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -102,9 +102,9 @@ public class Audio154709_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a name
      * that is not a PlaylistStatus constant, so renaming constants breaks values already saved.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = c.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String status_str = preferences.getString("STATUS", status.name());
@@ -142,13 +142,13 @@ public class Audio154709_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving in these checks.
      */
-    static boolean isExpanding(ContextWrapper c) {return readStatus(c) == PlaylistStatus.EXPANDING;}
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(ContextWrapper contextWrapper) {return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;}
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     public static String getActionPrefix() {return ACTION_PREFIX;}
@@ -372,8 +372,8 @@ public class Audio154709_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
-            } catch (final IOException i) {
-                i.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
                 return;
