@@ -257,8 +257,8 @@ public class Audio154711_PlaylistManager extends IntentService
 	 * @return {@code true} if either process is running
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus x = readStatus(context);
-		return x == PlaylistStatus.LOADING || x == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -271,8 +271,8 @@ public class Audio154711_PlaylistManager extends IntentService
 	 * @return {@code true} if either process is running
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus x = readStatus(context);
-		return x == PlaylistStatus.SAVING || x == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public static String getActionPrefix() {
@@ -383,16 +383,16 @@ public class Audio154711_PlaylistManager extends IntentService
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.url);
 							if (expander != null) {
-								String[] placeHolderArr = res.getStringArray(filesId);
-								String[] placeHolderTitles = res.getStringArray(titlesId);
-								String[] placeHolderDescriptions = res.getStringArray(descriptionsId);
+								String[] files = res.getStringArray(filesId);
+								String[] titles = res.getStringArray(titlesId);
+								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								expander.artist = source.artist;
 								expander.album = source.album;
 								expander.genre = source.genre;
 								expander.name = source.name;
-								result = expander.expand(placeHolderArr, placeHolderTitles,
-										placeHolderDescriptions, trackTypes).build();
+								result = expander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
