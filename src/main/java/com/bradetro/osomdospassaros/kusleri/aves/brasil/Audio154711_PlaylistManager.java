@@ -167,7 +167,7 @@ public class Audio154711_PlaylistManager extends IntentService
 
 	/**
 	 * Broadcast intent sent if error in load, expand or save. Carries
-	 * {@link #ERROR_REASON} and, where known, {@link #PM_PARAM_FILENAME} or
+	 * {@link #PM_PARAM_STATUS} and, where known, {@link #PM_PARAM_FILENAME} or
 	 * {@link #PM_PARAM_PLAYLIST_ID}
 	 */
 
@@ -180,7 +180,7 @@ public class Audio154711_PlaylistManager extends IntentService
 	public static final String PM_PARAM_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
 
 	/** Intent parameter with the name of the current playlist status */
-	public static final String ERROR_REASON = EXTRA_PREFIX + ".extra.STATUS";
+	public static final String PM_PARAM_STATUS = EXTRA_PREFIX + ".extra.STATUS";
 
 	/** Name used for creating the manager shared preferences file */
 	public static final String PLAYLIST_PREFERENCES = ACTION_PREFIX;
@@ -338,7 +338,7 @@ public class Audio154711_PlaylistManager extends IntentService
 							// The reason is whatever loadPlaylist left: STALE, NOT_FOUND or
 							// ERROR_LOADING (also when the loader failed without throwing), not
 							// LOADING.
-							broadcast.putExtra(ERROR_REASON, status.name());
+							broadcast.putExtra(PM_PARAM_STATUS, status.name());
 							broadcast.putExtra(PM_PARAM_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcast);
 						}
@@ -564,7 +564,7 @@ public class Audio154711_PlaylistManager extends IntentService
 		broadcast.setAction(PM_BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the status at call time, so setStatus must come before every broadcastError.
-		broadcast.putExtra(ERROR_REASON, status.name());
+		broadcast.putExtra(PM_PARAM_STATUS, status.name());
 		if (filename != null)
 			broadcast.putExtra(PM_PARAM_FILENAME, filename);
 		if (playlistId != null)
