@@ -233,10 +233,10 @@ public class Audio154712_PlaylistManager extends IntentService {
                 Playlist current = currentPlaylist;
                 if (current != null) {
                     playlistId = current.id;
-                    final int[] filesResId = new int[]{intent.getIntExtra(EXTRA_FILES_RES_ID, 0)};
-                    final int[] titlesResId = new int[]{intent.getIntExtra(EXTRA_TITLES_RES_ID, 0)};
-                    final int[] descriptionsResId = new int[]{intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0)};
-                    final int[] trackTypesResId = new int[]{intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0)};
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saves only when the extra asks for it and the filename is not empty. A null
                     // filename passes this test, but savePlaylist then sets ERROR_SAVING.
@@ -251,10 +251,10 @@ public class Audio154712_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId[0]);
-                                String[] titles = resources.getStringArray(titlesResId[0]);
-                                String[] descriptions = resources.getStringArray(descriptionsResId[0]);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId[0]);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies playback state, so the expanded playlist keeps the same
                                 // track, position, repeat and shuffle.
                                 expander.currentTrack = current.currentTrack;
