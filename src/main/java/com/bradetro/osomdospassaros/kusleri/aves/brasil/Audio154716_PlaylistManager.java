@@ -204,7 +204,6 @@ public class Audio154716_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            final LocalBroadcastManager localBroadcastManager = this.broadcastManager;
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_ACTION_PLAY_LIST_LOADED);
@@ -214,10 +213,9 @@ public class Audio154716_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
-                            final LocalBroadcastManager localBroadcastManager = this.broadcastManager;
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_ACTION_PLAY_LIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,7 +223,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                             // or ERROR_LOADING, also when the loader reports failure.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -280,13 +278,12 @@ public class Audio154716_PlaylistManager extends IntentService {
                         // becomes current below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            final LocalBroadcastManager localBroadcastManager = this.broadcastManager;
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_ACTION_PLAY_LIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
