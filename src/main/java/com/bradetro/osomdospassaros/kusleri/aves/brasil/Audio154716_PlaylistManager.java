@@ -205,25 +205,25 @@ public class Audio154716_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_ACTION_PLAY_LIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_ACTION_PLAY_LIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers can fetch it through
                                 // getCurrentPlaylist.
                                 currentPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(localIntent);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_ACTION_PLAY_LIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_PLAY_LIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                             // or ERROR_LOADING, also when the loader reports failure.
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -278,12 +278,12 @@ public class Audio154716_PlaylistManager extends IntentService {
                         // becomes current below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_ACTION_PLAY_LIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_PLAY_LIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
