@@ -176,7 +176,6 @@ public class Audio154710_PlaylistManager extends IntentService
 
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		final PlaylistStatus saving = PlaylistStatus.SAVING;
 		if((playlist == null) || (filename == null) || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,7 +183,7 @@ public class Audio154710_PlaylistManager extends IntentService
 			return;
 		}
 
-		setStatus(saving);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader == null)
 		{
