@@ -126,8 +126,8 @@ public class Audio158740_PlaylistManager extends IntentService {
 					String playlistId = playlist.id;
 					Playlist expanded = null;
 					int fileNamesId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titleIds = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionIds = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int titlesId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test. savePlaylist then rejects it with
@@ -143,8 +143,8 @@ public class Audio158740_PlaylistManager extends IntentService {
 							this.expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 							if (expander != null) {
 								String[] fileNames = r.getStringArray(fileNamesId);
-								String[] titles = r.getStringArray(titleIds);
-								String[] descriptions = r.getStringArray(descriptionIds);
+								String[] titles = r.getStringArray(titlesId);
+								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] types = r.getStringArray(trackTypesId);
 								// Copies playback state so the expanded playlist resumes at the
 								// same track and position.
