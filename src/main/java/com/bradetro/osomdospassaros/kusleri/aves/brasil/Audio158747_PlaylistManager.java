@@ -105,14 +105,14 @@ public class Audio158747_PlaylistManager
         }
         return localPlaylist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // A missing file gets its own status, so receivers can tell it apart from a read error.
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -170,9 +170,9 @@ public class Audio158747_PlaylistManager
         broadcastManager.sendBroadcast(localIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
