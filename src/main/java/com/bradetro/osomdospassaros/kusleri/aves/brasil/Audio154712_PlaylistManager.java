@@ -140,20 +140,20 @@ public class Audio154712_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return readStatus == PlaylistStatus.LOADING ||
-                readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return readStatus == PlaylistStatus.SAVING ||
-                readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     @Override
