@@ -167,7 +167,7 @@ public class Audio154711_PlaylistManager extends IntentService
 
 	/**
 	 * Broadcast intent sent if error in load, expand or save. Carries
-	 * {@link #ERROR_REASON} and, where known, {@link #PM_PARAM_FILENAME} or
+	 * {@link #PM_PARAM_STATUS} and, where known, {@link #PM_PARAM_FILENAME} or
 	 * {@link #PM_PARAM_PLAYLIST_ID}
 	 */
 
@@ -180,7 +180,7 @@ public class Audio154711_PlaylistManager extends IntentService
 	public static final String PM_PARAM_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
 
 	/** Intent parameter with the name of the current playlist status */
-	public static final String ERROR_REASON = EXTRA_PREFIX + ".extra.STATUS";
+	public static final String PM_PARAM_STATUS = EXTRA_PREFIX + ".extra.STATUS";
 
 	/** Name used for creating the manager shared preferences file */
 	public static final String PLAYLIST_PREFERENCES = ACTION_PREFIX;
@@ -257,8 +257,8 @@ public class Audio154711_PlaylistManager extends IntentService
 	 * @return {@code true} if either process is running
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus x = readStatus(context);
-		return x == PlaylistStatus.LOADING || x == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -271,8 +271,8 @@ public class Audio154711_PlaylistManager extends IntentService
 	 * @return {@code true} if either process is running
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus x = readStatus(context);
-		return x == PlaylistStatus.SAVING || x == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public static String getActionPrefix() {
@@ -338,7 +338,7 @@ public class Audio154711_PlaylistManager extends IntentService
 							// The reason is whatever loadPlaylist left: STALE, NOT_FOUND or
 							// ERROR_LOADING (also when the loader failed without throwing), not
 							// LOADING.
-							broadcast.putExtra(ERROR_REASON, status.name());
+							broadcast.putExtra(PM_PARAM_STATUS, status.name());
 							broadcast.putExtra(PM_PARAM_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcast);
 						}
@@ -375,7 +375,7 @@ public class Audio154711_PlaylistManager extends IntentService
 							&& intent.getBooleanExtra(PM_PARAM_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null) {
@@ -383,16 +383,16 @@ public class Audio154711_PlaylistManager extends IntentService
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.url);
 							if (expander != null) {
-								String[] placeHolderArr = res.getStringArray(filesId);
-								String[] placeHolderTitles = res.getStringArray(titlesId);
-								String[] placeHolderDescriptions = res.getStringArray(descriptionsId);
+								String[] files = res.getStringArray(filesId);
+								String[] titles = res.getStringArray(titlesId);
+								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								expander.artist = source.artist;
 								expander.album = source.album;
 								expander.genre = source.genre;
 								expander.name = source.name;
-								result = expander.expand(placeHolderArr, placeHolderTitles,
-										placeHolderDescriptions, trackTypes).build();
+								result = expander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -400,7 +400,7 @@ public class Audio154711_PlaylistManager extends IntentService
 					// even if build returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -422,12 +422,12 @@ public class Audio154711_PlaylistManager extends IntentService
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			}
 			else if (PM_ACTION_SAVE.equals(action)) {
@@ -564,7 +564,7 @@ public class Audio154711_PlaylistManager extends IntentService
 		broadcast.setAction(PM_BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the status at call time, so setStatus must come before every broadcastError.
-		broadcast.putExtra(ERROR_REASON, status.name());
+		broadcast.putExtra(PM_PARAM_STATUS, status.name());
 		if (filename != null)
 			broadcast.putExtra(PM_PARAM_FILENAME, filename);
 		if (playlistId != null)

@@ -140,20 +140,20 @@ public class Audio154712_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return readStatus == PlaylistStatus.LOADING ||
-                readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return readStatus == PlaylistStatus.SAVING ||
-                readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -233,10 +233,10 @@ public class Audio154712_PlaylistManager extends IntentService {
                 Playlist current = currentPlaylist;
                 if (current != null) {
                     playlistId = current.id;
-                    final int[] filesResId = new int[]{intent.getIntExtra(EXTRA_FILES_RES_ID, 0)};
-                    final int[] titlesResId = new int[]{intent.getIntExtra(EXTRA_TITLES_RES_ID, 0)};
-                    final int[] descriptionsResId = new int[]{intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0)};
-                    final int[] trackTypesResId = new int[]{intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0)};
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saves only when the extra asks for it and the filename is not empty. A null
                     // filename passes this test, but savePlaylist then sets ERROR_SAVING.
@@ -244,17 +244,17 @@ public class Audio154712_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId[0]);
-                                String[] titles = resources.getStringArray(titlesResId[0]);
-                                String[] descriptions = resources.getStringArray(descriptionsResId[0]);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId[0]);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies playback state, so the expanded playlist keeps the same
                                 // track, position, repeat and shuffle.
                                 expander.currentTrack = current.currentTrack;
@@ -269,7 +269,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING rather than EXPANDED.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, and is told
@@ -290,11 +290,11 @@ public class Audio154712_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

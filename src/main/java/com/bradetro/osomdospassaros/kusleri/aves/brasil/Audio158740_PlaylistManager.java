@@ -126,8 +126,8 @@ public class Audio158740_PlaylistManager extends IntentService {
 					String playlistId = playlist.id;
 					Playlist expanded = null;
 					int fileNamesId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titleIds = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionIds = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int titlesId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesId = intent.getIntExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test. savePlaylist then rejects it with
@@ -143,8 +143,8 @@ public class Audio158740_PlaylistManager extends IntentService {
 							this.expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 							if (expander != null) {
 								String[] fileNames = r.getStringArray(fileNamesId);
-								String[] titles = r.getStringArray(titleIds);
-								String[] descriptions = r.getStringArray(descriptionIds);
+								String[] titles = r.getStringArray(titlesId);
+								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] types = r.getStringArray(trackTypesId);
 								// Copies playback state so the expanded playlist resumes at the
 								// same track and position.
@@ -299,7 +299,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 		this.status = newStatus;
 		// commit writes synchronously, so getStatus in other components sees the new value as soon
 		// as this returns.
-		SharedPreferences preferences = this.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -315,7 +315,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
