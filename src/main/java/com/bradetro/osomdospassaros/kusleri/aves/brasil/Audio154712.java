@@ -44,7 +44,7 @@ public class Audio154712 extends AudioScreen {
 
     @Override
     String managerPrefix() {
-        return Audio154712_PlaylistManager.getPreferencesName();
+        return Audio154712_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class Audio154712_PlaylistManager extends IntentService {
      *
      * @return The prefix, ending with a dot.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // Same string as BASE, ending in the dot. The preferences file is named by
         // PREFERENCES_NAME, which has no trailing dot.
         return "com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio154712.PlaylistManager.";
