@@ -150,9 +150,9 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     private long lastChangeTime;
 
     //marks the item as cached (or not cached)
-    public final void setFlag ( String key, boolean flagVal ) {
+    public final void setCached ( String key, boolean cached ) {
         if ( cacheMap != null )
-            cacheMap.setCached ( key, flagVal );
+            cacheMap.setCached ( key, cached );
     }
 
     /**
@@ -320,7 +320,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     }
 
     //just update the progress for the item that will receive that file
-    public final void setProgress2 ( String key, int progress ) {
+    public final void setProgress ( String key, int progress ) {
         if ( cacheMap != null )
             cacheMap.setProgress ( key, progress );
     }
