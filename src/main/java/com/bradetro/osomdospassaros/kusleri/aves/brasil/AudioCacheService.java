@@ -161,8 +161,6 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     private void saveIfChanged () {
         // if we have pending changes, save
         if ( hasPendingChanges () ) {
-            System.currentTimeMillis ();
-
             //fire the saver service for this file
             startSaver ( currentFilename, cacheMap );
         }
