@@ -730,7 +730,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                     if ( isMyAudiofile || cacheMap.contains ( key ) ) {
 
                         //determinate progress bar
-                        boolean compute = false;
+                        boolean indeterminate = false;
 
                         // Byte counts default to 0 when missing. They are cast to int below, so
                         // the bar is exact only up to Integer.MAX_VALUE bytes.
@@ -754,7 +754,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                         //update downloading progress
                         Notification notification = getNotificationBuilder ()
                                 .setContentText ( filename )
-                                .setProgress ( (int)total, (int)progress, compute )
+                                .setProgress ( (int)total, (int)progress, indeterminate )
                                 .build ();
                         // The same id as startForeground in download() is used, so progress
                         // replaces the ongoing notification instead of adding a new one.
