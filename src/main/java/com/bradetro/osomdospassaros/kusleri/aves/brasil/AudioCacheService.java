@@ -45,7 +45,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                 // Rebroadcasts each item status change as STATUS_CHANGE, then calls the user
                 // callback if one is set.
                 @Override
-                public final void onStatusChanged(String filename, CacheItem.Status status) {
+                public final void onStatusChanged(String key, CacheItem.Status status) {
                     // Every item status change stamps this time, so hasPendingChanges() becomes
                     // true until a save reported as SAVED moves lastSaveTime past it.
                     lastChangeTime = System.currentTimeMillis();
@@ -55,11 +55,11 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                     // list. A filter matches only if it holds every category the intent carries.
                     broadcastIntent.addCategory ( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.STATUS", status.name() );
-                    broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.FILE", filename );
+                    broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.FILE", key );
                     localBroadcaster.sendBroadcast ( broadcastIntent );
 
                     //will forward the event to the user-specified callback (if set)
-                    if ( statusListener != null ) statusListener.onStatusChanged ( filename, status );
+                    if ( statusListener != null ) statusListener.onStatusChanged ( key, status );
                 }
             };
 

@@ -5,5 +5,5 @@ package com.bradetro.osomdospassaros.kusleri.aves.brasil;
  */
 public interface StatusCallback {
 
-    void onStatusChanged ( String filename, CacheItem.Status status );
+    void onStatusChanged ( String key, CacheItem.Status status );
 }
