@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
                         defStyle, 0);
         // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both. If it is absent,
         // neither is adjusted.
-        adjustWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
-        adjustHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+        adjustWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no target ancestor, and onMeasure then skips the ancestor search.
-        targetViewId = styledAttributes.getResourceId(2, -1);
-        widthRatio = styledAttributes.getFloat(3, 1.0f);
-        heightRatio = styledAttributes.getFloat(1, 1.0f);
+        targetViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is copied into a field before recycle, because the array must not be
         // used afterwards.
         styledAttributes.recycle();
