@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
         // neither is adjusted.
         adjustWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // -1 means no target ancestor, and onMeasure then skips the ancestor search.
-        targetViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        // View.NO_ID means no target ancestor, and onMeasure then skips the ancestor search.
+        targetViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
         widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is copied into a field before recycle, because the array must not be
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // When both ratios are 1.0 the target is ignored, even if an id is set.
-        if (targetViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             ViewParent ancestor = getParent();
             View targetView = null;
             // The topmost parent of an attached hierarchy is not a View
