@@ -89,11 +89,11 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        final Drawable mDrawable = getDrawable();
-        if (mDrawable != null) {
+        final Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (adjustWidth && adjustHeight) {
-                double intrinsicWidth = mDrawable.getIntrinsicWidth();
-                double intrinsicHeight = mDrawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they fall back to the default
                 // measurement.
                 if (intrinsicWidth > 0.0d && intrinsicHeight > 0.0d) {
@@ -108,11 +108,11 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (adjustWidth) {
-                double intrinsicWidth = mDrawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0d) {
                     // The width spec is kept and the height is derived. Example: maxWidth 300 with
                     // a 200x100 drawable gives 150 plus paddingHeight.
-                    double k = maxWidth * mDrawable.getIntrinsicHeight() / intrinsicWidth;
+                    double k = maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int) (0.5d + k) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
@@ -120,11 +120,11 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (adjustHeight) {
-                double intrinsicHeight = mDrawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0d) {
                     // The height spec is kept and the width is derived the same way from
                     // maxHeight.
-                    double k = maxHeight * mDrawable.getIntrinsicWidth() / intrinsicHeight;
+                    double k = maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + k) + paddingWidth,
                             MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
