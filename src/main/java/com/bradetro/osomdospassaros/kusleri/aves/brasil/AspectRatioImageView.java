@@ -112,9 +112,9 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0.0d) {
                     // The width spec is kept and the height is derived. Example: maxWidth 300 with
                     // a 200x100 drawable gives 150 plus paddingHeight.
-                    double k = maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
+                    double height = maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (0.5d + k) + paddingHeight, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (0.5d + height) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -124,8 +124,8 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0.0d) {
                     // The height spec is kept and the width is derived the same way from
                     // maxHeight.
-                    double k = maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + k) + paddingWidth,
+                    double width = maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + width) + paddingWidth,
                             MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
