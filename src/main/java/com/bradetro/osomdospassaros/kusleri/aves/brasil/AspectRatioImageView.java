@@ -97,12 +97,12 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so they fall back to the default
                 // measurement.
                 if (intrinsicWidth > 0.0d && intrinsicHeight > 0.0d) {
-                    // Fits inside both limits. A 200x100 drawable in 300x300 gets s = min(1.5, 3)
+                    // Fits inside both limits. A 200x100 drawable in 300x300 gets scale = min(1.5, 3)
                     // = 1.5, so 300x150 plus padding. Adding 0.5 before the cast rounds to
                     // nearest.
-                    double s = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicWidth * s) + paddingWidth, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicHeight * s) + paddingHeight, MeasureSpec.EXACTLY));
+                    double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicWidth * scale) + paddingWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicHeight * scale) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
