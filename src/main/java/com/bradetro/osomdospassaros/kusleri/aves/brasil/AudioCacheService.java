@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * This bound and started service keeps the cache map of the current audio file. It starts
  * downloads, saves and loads in other services and rebroadcasts their results locally.
  */
-public class AudioCacheService extends android.app.Service implements AudioCacheController {
+public class AudioCacheService extends Service implements AudioCacheController {
 
     //listener for cache events
     private StatusCallback statusListener;
