@@ -54,7 +54,7 @@ public class AudioFetcher {
             connection = (HttpURLConnection) new URL(address).openConnection();
             int status = connection.getResponseCode();
             String type = connection.getContentType();
-            if (status >= 400) {
+            if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 code = status;
             } else if (type != null && type.startsWith("text/html")) {
                 code = -3;
