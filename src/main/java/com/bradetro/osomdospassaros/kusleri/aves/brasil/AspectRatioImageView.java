@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
                         defStyle, 0);
         // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both. If it is absent,
         // neither is adjusted.
-        adjustWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
-        adjustHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
-        // -1 means no target ancestor, and onMeasure then skips the ancestor search.
-        targetViewId = styledAttributes.getResourceId(2, -1);
-        widthRatio = styledAttributes.getFloat(3, 1.0f);
-        heightRatio = styledAttributes.getFloat(1, 1.0f);
+        adjustWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no target ancestor, and onMeasure then skips the ancestor search.
+        targetViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is copied into a field before recycle, because the array must not be
         // used afterwards.
         styledAttributes.recycle();
@@ -45,11 +45,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Get padding
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
@@ -61,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // When both ratios are 1.0 the target is ignored, even if an id is set.
-        if (targetViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             ViewParent ancestor = getParent();
             View targetView = null;
             // The topmost parent of an attached hierarchy is not a View
@@ -94,43 +89,43 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        final Drawable mDrawable = getDrawable();
-        if (mDrawable != null) {
+        final Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (adjustWidth && adjustHeight) {
-                double intrinsicWidth = mDrawable.getIntrinsicWidth();
-                double intrinsicHeight = mDrawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they fall back to the default
                 // measurement.
                 if (intrinsicWidth > 0.0d && intrinsicHeight > 0.0d) {
-                    // Fits inside both limits. A 200x100 drawable in 300x300 gets s = min(1.5, 3)
+                    // Fits inside both limits. A 200x100 drawable in 300x300 gets scale = min(1.5, 3)
                     // = 1.5, so 300x150 plus padding. Adding 0.5 before the cast rounds to
                     // nearest.
-                    double s = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicWidth * s) + paddingWidth, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicHeight * s) + paddingHeight, MeasureSpec.EXACTLY));
+                    double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicWidth * scale) + paddingWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (0.5d + intrinsicHeight * scale) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (adjustWidth) {
-                double intrinsicWidth = mDrawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0d) {
                     // The width spec is kept and the height is derived. Example: maxWidth 300 with
                     // a 200x100 drawable gives 150 plus paddingHeight.
-                    double k = maxWidth * mDrawable.getIntrinsicHeight() / intrinsicWidth;
+                    double height = maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (0.5d + k) + paddingHeight, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (0.5d + height) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (adjustHeight) {
-                double intrinsicHeight = mDrawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0d) {
                     // The height spec is kept and the width is derived the same way from
                     // maxHeight.
-                    double k = maxHeight * mDrawable.getIntrinsicWidth() / intrinsicHeight;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + k) + paddingWidth,
+                    double width = maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + width) + paddingWidth,
                             MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * This bound and started service keeps the cache map of the current audio file. It starts
  * downloads, saves and loads in other services and rebroadcasts their results locally.
  */
-public class AudioCacheService extends android.app.Service implements AudioCacheController {
+public class AudioCacheService extends Service implements AudioCacheController {
 
     //listener for cache events
     private StatusCallback statusListener;
@@ -45,7 +45,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                 // Rebroadcasts each item status change as STATUS_CHANGE, then calls the user
                 // callback if one is set.
                 @Override
-                public final void onStatusChanged(String filename, CacheItem.Status status) {
+                public final void onStatusChanged(String key, CacheItem.Status status) {
                     // Every item status change stamps this time, so hasPendingChanges() becomes
                     // true until a save reported as SAVED moves lastSaveTime past it.
                     lastChangeTime = System.currentTimeMillis();
@@ -55,11 +55,11 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                     // list. A filter matches only if it holds every category the intent carries.
                     broadcastIntent.addCategory ( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.STATUS", status.name() );
-                    broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.FILE", filename );
+                    broadcastIntent.putExtra ( "com.example.osomdospassaros.kusleri.aves.brasil.extra.FILE", key );
                     localBroadcaster.sendBroadcast ( broadcastIntent );
 
                     //will forward the event to the user-specified callback (if set)
-                    if ( statusListener != null ) statusListener.onStatusChanged ( filename, status );
+                    if ( statusListener != null ) statusListener.onStatusChanged ( key, status );
                 }
             };
 
@@ -150,9 +150,9 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     private long lastChangeTime;
 
     //marks the item as cached (or not cached)
-    public final void setFlag ( String key, boolean flagVal ) {
+    public final void setCached ( String key, boolean cached ) {
         if ( cacheMap != null )
-            cacheMap.setCached ( key, flagVal );
+            cacheMap.setCached ( key, cached );
     }
 
     /**
@@ -161,8 +161,6 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     private void saveIfChanged () {
         // if we have pending changes, save
         if ( hasPendingChanges () ) {
-            System.currentTimeMillis ();
-
             //fire the saver service for this file
             startSaver ( currentFilename, cacheMap );
         }
@@ -320,7 +318,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     }
 
     //just update the progress for the item that will receive that file
-    public final void setProgress2 ( String key, int progress ) {
+    public final void setProgress ( String key, int progress ) {
         if ( cacheMap != null )
             cacheMap.setProgress ( key, progress );
     }
@@ -732,7 +730,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                     if ( isMyAudiofile || cacheMap.contains ( key ) ) {
 
                         //determinate progress bar
-                        boolean compute = false;
+                        boolean indeterminate = false;
 
                         // Byte counts default to 0 when missing. They are cast to int below, so
                         // the bar is exact only up to Integer.MAX_VALUE bytes.
@@ -756,7 +754,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                         //update downloading progress
                         Notification notification = getNotificationBuilder ()
                                 .setContentText ( filename )
-                                .setProgress ( (int)total, (int)progress, compute )
+                                .setProgress ( (int)total, (int)progress, indeterminate )
                                 .build ();
                         // The same id as startForeground in download() is used, so progress
                         // replaces the ongoing notification instead of adding a new one.
