@@ -142,7 +142,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS)) {
 				String statusStr = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -193,7 +193,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -176,7 +176,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains("STATUS")) {
         		String val = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -236,7 +236,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
         	
             SharedPreferences.Editor ed = settings.edit();

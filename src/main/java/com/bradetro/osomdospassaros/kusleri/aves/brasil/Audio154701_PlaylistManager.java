@@ -154,7 +154,7 @@ public class Audio154701_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                Audio154701_PlaylistManager.PREFS_NAME, 0);
+                Audio154701_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF,
@@ -224,7 +224,7 @@ public class Audio154701_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

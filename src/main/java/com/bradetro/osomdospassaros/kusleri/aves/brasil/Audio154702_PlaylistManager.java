@@ -116,8 +116,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -361,7 +360,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// A missing key yields UNKNOWN. Any stored value must be the name of a PlaylistStatus
 		// constant.
 		return (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREF)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));

@@ -83,7 +83,7 @@ public class Audio154704_PlaylistManager extends IntentService {
         // the name setStatus writes to. valueOf throws if the stored string is not a
         // PlaylistStatus constant name.
         SharedPreferences settings = context.getSharedPreferences(
-                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS))
                 status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -387,7 +387,7 @@ public class Audio154704_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings = getSharedPreferences(
-                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
