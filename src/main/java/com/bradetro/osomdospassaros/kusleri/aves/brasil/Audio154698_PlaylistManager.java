@@ -341,7 +341,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 					return;
 				}
 				// A null filename passes this check, but save then rejects it and reports
@@ -349,7 +349,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				saveAfterExpanding = saveAfterExpanding && !"".equals(filename);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null){
 					resources = getResources();
@@ -376,7 +376,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					// expanding was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -397,7 +397,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 

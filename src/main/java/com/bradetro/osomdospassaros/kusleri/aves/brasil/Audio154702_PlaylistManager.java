@@ -145,7 +145,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
@@ -166,7 +166,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 				long longExtra = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(fileName, longExtra);
@@ -245,7 +245,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -263,7 +263,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist2.id);
+						broadcastError(null, playlist2.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -286,7 +286,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 					// A cancelled expander discards its result even when expand() returned one.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (expanded != null) {
@@ -308,13 +308,13 @@ public class Audio154702_PlaylistManager extends IntentService {
 						return;
 					}
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				// With no current playlist, the error carries neither a file name nor a playlist
 				// id.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
