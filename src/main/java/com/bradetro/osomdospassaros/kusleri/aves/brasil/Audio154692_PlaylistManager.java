@@ -114,9 +114,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		/*
-		 * Step 2: Saving playlist to a local file
-		 */
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
@@ -251,12 +248,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			/*
-			 * LOAD ACTION --------------
-			 */
-			/*
-			 * Step 1: Loading local file
-			 */
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without this extra the default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -300,9 +291,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
-			/*
-			 * EXPAND ACTION ----------------
-			 */
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist playlist = Audio154692_PlaylistManager.currentPlaylist;
 			Playlist newPlaylist = null;
@@ -388,9 +376,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {
-			/*
-			 * SAVE ACTION ---------------
-			 */
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = Audio154692_PlaylistManager.currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -398,7 +383,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 		} else if (ACTION_CANCEL.equals(action)) {
 			/*
-			 * CANCEL JOB -----------
 			 * Handled in onStartCommand.
 			 */
 		}
@@ -415,9 +399,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 		// onHandleIntent queues jobs one at a time behind the current one. The intent still
 		// reaches super and is queued, where onHandleIntent does nothing with it.
 		if (ACTION_CANCEL.equals(action)) {
-			/*
-			 * CANCEL JOB -----------
-			 */
 			cancelled = true;
 
 			if (playlistLoader != null) {
