@@ -118,12 +118,12 @@ public class Audio154702_PlaylistManager extends IntentService {
 		this.status = playlistStatus;
 		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			SharedPreferences.Editor edit = sharedPreferences.edit();
-			if (edit != null) {
-				edit.putString(STATUS_PREF, playlistStatus.name());
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString(STATUS_PREF, playlistStatus.name());
 				// commit() writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -215,13 +215,13 @@ public class Audio154702_PlaylistManager extends IntentService {
 				fileName = intent.getStringExtra(FILENAME);
 				// Without the extra, the limit is 86400000 ms, which is 24 × 60 × 60 × 1000, or
 				// one day.
-				long longExtra = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(fileName, longExtra);
+				Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 				// Cancellation is checked after loading, so a list that finished loading during a
 				// cancel is reported as CANCELLED_LOADING and not broadcast.
 				if (!cancelled && (loader == null || !loader.isCancelled())
@@ -249,36 +249,36 @@ public class Audio154702_PlaylistManager extends IntentService {
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist2 = currentPlaylist;
-				if (playlist2 != null) {
-					String playlistId = playlist2.id;
-					int intExtra = intent.getIntExtra(FILES_RES_ID, 0);
-					int intExtra2 = intent.getIntExtra(TITLES_RES_ID, 0);
-					int intExtra3 = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-					int intExtra4 = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-					String stringExtra = intent.getStringExtra(FILENAME);
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
+					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+					fileName = intent.getStringExtra(FILENAME);
 					// Only an empty name blocks saving here. A missing name still reaches
 					// savePlaylist, which reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(intExtra);
-								String[] titles = resources.getStringArray(intExtra2);
-								String[] descriptions = resources.getStringArray(intExtra3);
-								String[] trackTypes = resources.getStringArray(intExtra4);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.shuffle = playlist2.shuffle;
-								playlistExpander.repeat = playlist2.repeat;
-								playlistExpander.currentTrack = playlist2.currentTrack;
-								playlistExpander.currentPosition = playlist2.currentPosition;
+								playlistExpander.shuffle = sourcePlaylist.shuffle;
+								playlistExpander.repeat = sourcePlaylist.repeat;
+								playlistExpander.currentTrack = sourcePlaylist.currentTrack;
+								playlistExpander.currentPosition = sourcePlaylist.currentPosition;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -292,18 +292,18 @@ public class Audio154702_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
-						Intent intent3 = new Intent();
-						intent3.setAction(PLAYLIST_EXPANDED);
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The list is replaced before the broadcast, so receivers calling
 						// getCurrentPlaylist get the expanded list.
 						currentPlaylist = expanded;
-						intent3.putExtra(PLAYLIST_ID, expanded.id);
-						broadcastManager.sendBroadcast(intent3);
+						expandedIntent.putExtra(PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						// The save runs after the EXPANDED broadcast and sends its own SAVED or
 						// ERROR broadcast.
 						if (saveAfterExpanding) {
-							savePlaylist(expanded, stringExtra);
+							savePlaylist(expanded, fileName);
 						}
 						return;
 					}
@@ -371,12 +371,12 @@ public class Audio154702_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus readStatus = Audio154702_PlaylistManager.readStatus(contextWrapper);
-		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = Audio154702_PlaylistManager.readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus readStatus = Audio154702_PlaylistManager.readStatus(contextWrapper);
-		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = Audio154702_PlaylistManager.readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }
