@@ -333,26 +333,26 @@ public class Audio154699_PlaylistManager extends IntentService
 
 					else if (playlist == null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else
 					{
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is stored before the broadcast, so receivers
 							// can read it through getCurrentPlaylist.
 							this.setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -426,12 +426,12 @@ public class Audio154699_PlaylistManager extends IntentService
 
 					if (playlist != null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						this.setCurrentPlaylist(playlist);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Saving runs only after the EXPANDED broadcast, moving the status on to
