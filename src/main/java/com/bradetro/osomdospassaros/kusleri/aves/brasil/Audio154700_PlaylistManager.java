@@ -173,10 +173,10 @@ public class Audio154700_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing was stored yet. setStatus only writes enum names, which valueOf
 	 * maps back; any other string would make it throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains("STATUS")) {
         		String val = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -215,12 +215,12 @@ public class Audio154700_PlaylistManager extends IntentService {
 			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
-			Intent pl = new Intent();
-			pl.setAction(BROADCAST_PLAYLIST_SAVED);
-			pl.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent savedIntent = new Intent();
+			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			pl.putExtra(Audio154700_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(pl);
+			savedIntent.putExtra(Audio154700_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(savedIntent);
 		} 
 		catch (IOException exc) {
 			exc.printStackTrace();
@@ -253,45 +253,45 @@ public class Audio154700_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 
-		Intent f = new Intent();
-		f.setAction(BROADCAST_ERROR);
-		f.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-        f.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
 		
 		if (filename != null) {
-	        f.putExtra(EXTRA_FILENAME, filename);
+	        intent.putExtra(EXTRA_FILENAME, filename);
 		}
 
 		if (playlistId != null) {
-	        f.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.sendBroadcast(f);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING also counts as saving, since an expand can end with a save.
 	 */
-	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -396,30 +396,30 @@ public class Audio154700_PlaylistManager extends IntentService {
 					// exception.
 					if (playlist == null) {
 						
-						Intent pl = new Intent();
-						pl.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						pl.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						pl.putExtra(Audio154700_PlaylistManager.EXTRA_STATUS, status.name());
-						pl.putExtra(Audio154700_PlaylistManager.EXTRA_FILENAME, filename);
+						notLoadedIntent.putExtra(Audio154700_PlaylistManager.EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(Audio154700_PlaylistManager.EXTRA_FILENAME, filename);
 						
-						broadcaster.sendBroadcast(pl);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 					else {
 						
 						if (playlist != null) {
 							
-							Intent pl = new Intent();
-							pl.setAction(BROADCAST_PLAYLIST_LOADED);
-							pl.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Set before sending, so receivers that call getCurrentPlaylist get
 							// this playlist.
 							Audio154700_PlaylistManager.setCurrentPlaylist(playlist);
-							pl.putExtra(Audio154700_PlaylistManager.EXTRA_FILENAME, filename);
-							pl.putExtra(Audio154700_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							loadedIntent.putExtra(Audio154700_PlaylistManager.EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(Audio154700_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcaster.sendBroadcast(pl);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}        	
 				}
@@ -428,15 +428,15 @@ public class Audio154700_PlaylistManager extends IntentService {
         		
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist p = Audio154700_PlaylistManager.getCurrentPlaylist();
-				if (p == null) {
+				Playlist sourcePlaylist = Audio154700_PlaylistManager.getCurrentPlaylist();
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;			
 				}
-				// Kept apart from p, so error broadcasts after expansion still name the original
+				// Kept apart from sourcePlaylist, so error broadcasts after expansion still name the original
 				// playlist.
-				String playlistId = p.id;
+				String playlistId = sourcePlaylist.id;
 				
         		// All four resource ids must be passed; getStringArray throws
         		// Resources.NotFoundException for the default 0.
@@ -455,7 +455,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 				if (cancelled) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, sourcePlaylist.id);
 					
 					result = null;
 					return;
@@ -463,12 +463,12 @@ public class Audio154700_PlaylistManager extends IntentService {
 				}
 				else {
 				
-					if (p != null) {
+					if (sourcePlaylist != null) {
 						
 						Resources res = getResources();
 						if (res != null) {
 							
-							this.builder = new Playlist.PlaylistExpander(p.id, p.name);
+							this.builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (builder != null) {
 								
 								String[] fileNames = null;
@@ -482,10 +482,10 @@ public class Audio154700_PlaylistManager extends IntentService {
 								trackTypeNames = res.getStringArray(trackTypesResId);
 								
 								// copy the playlist's properties to the expander
-								builder.mode = p.mode;
-								builder.flags = p.flags;
-								builder.options = p.options;
-								builder.attributes = p.attributes;
+								builder.mode = sourcePlaylist.mode;
+								builder.flags = sourcePlaylist.flags;
+								builder.options = sourcePlaylist.options;
+								builder.attributes = sourcePlaylist.attributes;
 								
 								result = builder
 										.expand(fileNames, names, descriptions, trackTypeNames)
@@ -512,14 +512,14 @@ public class Audio154700_PlaylistManager extends IntentService {
 						
 						if (result != null) {
 							
-							Intent pl = new Intent();
-							pl.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							pl.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							Audio154700_PlaylistManager.setCurrentPlaylist(result);
-							pl.putExtra(Audio154700_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
+							expandedIntent.putExtra(Audio154700_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcaster.sendBroadcast(pl);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 		
 						// The save runs in this same worker call, so its SAVING and SAVED statuses
