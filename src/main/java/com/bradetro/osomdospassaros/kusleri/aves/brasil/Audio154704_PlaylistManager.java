@@ -226,10 +226,10 @@ public class Audio154704_PlaylistManager extends IntentService {
                     final String playlistId = base.id;
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int playlistRaw = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesRaw = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsRaw = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int tracksTypesRaw = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this test, but savePlaylist then rejects it
                     // with ERROR_SAVING.
@@ -245,10 +245,10 @@ public class Audio154704_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new PlaylistExpander(base.id, base.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(playlistRaw);
-                                String[] titles = resources.getStringArray(titlesRaw);
-                                String[] descriptions = resources.getStringArray(descriptionsRaw);
-                                String[] trackTypes = resources.getStringArray(tracksTypesRaw);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = base.author;
                                 expander.version = base.version;
                                 expander.summary = base.summary;
