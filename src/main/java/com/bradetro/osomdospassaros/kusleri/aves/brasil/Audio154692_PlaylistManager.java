@@ -51,7 +51,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private static String statusPreName = "STATUS";
+	private static String statusPrefKey = "STATUS";
 	private static Playlist currentPlaylist;
 
 	/**
@@ -154,7 +154,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 			return;
 		}
 
-		editor.putString(statusPreName, status.name());
+		editor.putString(statusPrefKey, status.name());
 		editor.commit();
 	}
 
@@ -182,8 +182,8 @@ public class Audio154692_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (settings != null && settings.contains(statusPreName)) {
-			status = PlaylistStatus.valueOf(settings.getString(statusPreName, PlaylistStatus.UNKNOWN.name()));
+		if (settings != null && settings.contains(statusPrefKey)) {
+			status = PlaylistStatus.valueOf(settings.getString(statusPrefKey, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -323,10 +323,10 @@ public class Audio154692_PlaylistManager extends IntentService {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceDir);
 
 					if (playlistExpander != null) {
-						String[] filesv = resources.getStringArray(filesId);
-						String[] typesv = resources.getStringArray(typesId);
-						String[] titlesv = resources.getStringArray(titlesId);
-						String[] descrsv = resources.getStringArray(descsId);
+						String[] files = resources.getStringArray(filesId);
+						String[] types = resources.getStringArray(typesId);
+						String[] titles = resources.getStringArray(titlesId);
+						String[] descriptions = resources.getStringArray(descsId);
 
 						playlistExpander.baseDir = playlist.baseDir;
 						playlistExpander.outputDir = playlist.outputDir;
@@ -334,7 +334,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 						playlistExpander.mode = playlist.mode;
 						// Arguments go in the order files, titles, descriptions, types, which
 						// differs from the order the arrays are read above.
-						newPlaylist = playlistExpander.expand(filesv, titlesv, descrsv, typesv).build();
+						newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
