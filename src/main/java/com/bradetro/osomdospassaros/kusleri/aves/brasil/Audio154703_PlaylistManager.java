@@ -241,23 +241,23 @@ public class Audio154703_PlaylistManager extends IntentService
 
 
     //-- SERVICE-SPECIFIC METHODS --//
-    static Intent createLoadIntent(Context context, String assetFn)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent result = new Intent(
                 getActionPrefix() + "action.LOAD",
                                    null, context, Audio154703_PlaylistManager.class
         );
 
-        result.putExtra(EXTRA_PREFIX + "FILENAME", assetFn);
+        result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // a max age of 0 disables the staleness check, so the file is always loaded
         result.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 
         return result;
     }
 
-    static Intent createExpandIntent(Context context, String assetFn, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
         Intent result = new Intent(getActionPrefix() + "action.EXPAND", null, context, Audio154703_PlaylistManager.class);
-        result.putExtra(EXTRA_PREFIX + "FILENAME", assetFn);
+        result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         result.putExtra(EXTRA_PREFIX + "FILES_RES_ID", filesResId);
         result.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", titlesResId);
         result.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", descriptionsResId);
@@ -266,9 +266,9 @@ public class Audio154703_PlaylistManager extends IntentService
         return result;
     }
 
-    static Intent createSaveIntent(Context context, String assetFn) {
+    static Intent createSaveIntent(Context context, String filename) {
         Intent result = new Intent(getActionPrefix() + "action.SAVE", null, context, Audio154703_PlaylistManager.class);
-        result.putExtra(EXTRA_PREFIX + "FILENAME", assetFn);
+        result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         return result;
     }
 
