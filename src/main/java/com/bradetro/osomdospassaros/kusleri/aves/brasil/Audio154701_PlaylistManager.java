@@ -408,13 +408,13 @@ public class Audio154701_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
-                    Intent loadBroadcastIntent = new Intent();
-                    loadBroadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = playlist;
-                    loadBroadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                    broadcastManager.sendBroadcast(loadBroadcastIntent);
+                    expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 if (saveAfterExpanding) {
