@@ -209,12 +209,9 @@ public class Audio154691_PlaylistManager extends IntentService
     */
    static boolean isLoading(ContextWrapper contextWrapper)
    {
-      boolean retVal = false;
       PlaylistStatus status = loadStatus(contextWrapper);
 
-      retVal = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-
-      return retVal;
+      return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
 
    static boolean isExpanding(ContextWrapper contextWrapper)
@@ -227,12 +224,9 @@ public class Audio154691_PlaylistManager extends IntentService
     */
    static boolean isSaving(ContextWrapper contextWrapper)
    {
-      boolean retVal = false;
       PlaylistStatus status = loadStatus(contextWrapper);
 
-      retVal = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-
-      return retVal;
+      return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
 
    @Override

@@ -166,9 +166,8 @@ public class Audio154701_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        String s = "com.example.osomdospassaros.kusleri.aves.brasil.Audio154701." +
+        return "com.example.osomdospassaros.kusleri.aves.brasil.Audio154701." +
                 "PlaylistManager.";
-        return s;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -444,8 +443,6 @@ public class Audio154701_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = 0;
-
         if (intent != null) {
             String action = intent.getAction();
             if (CANCEL.equals(action)) {
@@ -463,8 +460,6 @@ public class Audio154701_PlaylistManager extends IntentService {
             }
         }
 
-        result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
