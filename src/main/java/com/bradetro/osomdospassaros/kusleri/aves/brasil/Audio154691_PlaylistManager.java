@@ -198,7 +198,7 @@ public class Audio154691_PlaylistManager extends IntentService
       {
          // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
          // constant, for example after renaming one.
-         status = Enum.valueOf(PlaylistStatus.class, sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return status;

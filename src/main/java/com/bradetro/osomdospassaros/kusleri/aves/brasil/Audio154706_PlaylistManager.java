@@ -434,7 +434,7 @@ public class Audio154706_PlaylistManager extends IntentService {
         Intent playlistIntent = new Intent(Audio154706_PlaylistManager.LOAD, null,
                 context, Audio154706_PlaylistManager.class);
         playlistIntent.putExtra(Audio154706_PlaylistManager.FILENAME, playlistFilename);
-        playlistIntent.putExtra(Audio154706_PlaylistManager.MAX_AGE_MILLISECS, 0l); // 0 = never stale;
+        playlistIntent.putExtra(Audio154706_PlaylistManager.MAX_AGE_MILLISECS, 0L); // 0 = never stale;
 
         return playlistIntent;
     }
