@@ -149,7 +149,7 @@ public class Audio154704_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(Audio154704_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
