@@ -198,7 +198,7 @@ public class Audio154691_PlaylistManager extends IntentService
       {
          // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
          // constant, for example after renaming one.
-         status = Enum.valueOf(PlaylistStatus.class, sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return status;
@@ -209,12 +209,9 @@ public class Audio154691_PlaylistManager extends IntentService
     */
    static boolean isLoading(ContextWrapper contextWrapper)
    {
-      boolean retVal = false;
       PlaylistStatus status = loadStatus(contextWrapper);
 
-      retVal = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-
-      return retVal;
+      return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
 
    static boolean isExpanding(ContextWrapper contextWrapper)
@@ -227,12 +224,9 @@ public class Audio154691_PlaylistManager extends IntentService
     */
    static boolean isSaving(ContextWrapper contextWrapper)
    {
-      boolean retVal = false;
       PlaylistStatus status = loadStatus(contextWrapper);
 
-      retVal = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-
-      return retVal;
+      return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
 
    @Override

@@ -51,7 +51,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private static String statusPreName = "STATUS";
+	private static String statusPrefKey = "STATUS";
 	private static Playlist currentPlaylist;
 
 	/**
@@ -79,7 +79,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio154692_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -114,9 +114,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		/*
-		 * Step 2: Saving playlist to a local file
-		 */
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
@@ -157,7 +154,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 			return;
 		}
 
-		editor.putString(statusPreName, status.name());
+		editor.putString(statusPrefKey, status.name());
 		editor.commit();
 	}
 
@@ -185,8 +182,8 @@ public class Audio154692_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (settings != null && settings.contains(statusPreName)) {
-			status = PlaylistStatus.valueOf(settings.getString(statusPreName, PlaylistStatus.UNKNOWN.name()));
+		if (settings != null && settings.contains(statusPrefKey)) {
+			status = PlaylistStatus.valueOf(settings.getString(statusPrefKey, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -251,12 +248,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			/*
-			 * LOAD ACTION --------------
-			 */
-			/*
-			 * Step 1: Loading local file
-			 */
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without this extra the default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -300,9 +291,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
-			/*
-			 * EXPAND ACTION ----------------
-			 */
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist playlist = Audio154692_PlaylistManager.currentPlaylist;
 			Playlist newPlaylist = null;
@@ -335,10 +323,10 @@ public class Audio154692_PlaylistManager extends IntentService {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceDir);
 
 					if (playlistExpander != null) {
-						String[] filesv = resources.getStringArray(filesId);
-						String[] typesv = resources.getStringArray(typesId);
-						String[] titlesv = resources.getStringArray(titlesId);
-						String[] descrsv = resources.getStringArray(descsId);
+						String[] files = resources.getStringArray(filesId);
+						String[] types = resources.getStringArray(typesId);
+						String[] titles = resources.getStringArray(titlesId);
+						String[] descriptions = resources.getStringArray(descsId);
 
 						playlistExpander.baseDir = playlist.baseDir;
 						playlistExpander.outputDir = playlist.outputDir;
@@ -346,7 +334,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 						playlistExpander.mode = playlist.mode;
 						// Arguments go in the order files, titles, descriptions, types, which
 						// differs from the order the arrays are read above.
-						newPlaylist = playlistExpander.expand(filesv, titlesv, descrsv, typesv).build();
+						newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -388,9 +376,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {
-			/*
-			 * SAVE ACTION ---------------
-			 */
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = Audio154692_PlaylistManager.currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -398,7 +383,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 		} else if (ACTION_CANCEL.equals(action)) {
 			/*
-			 * CANCEL JOB -----------
 			 * Handled in onStartCommand.
 			 */
 		}
@@ -415,9 +399,6 @@ public class Audio154692_PlaylistManager extends IntentService {
 		// onHandleIntent queues jobs one at a time behind the current one. The intent still
 		// reaches super and is queued, where onHandleIntent does nothing with it.
 		if (ACTION_CANCEL.equals(action)) {
-			/*
-			 * CANCEL JOB -----------
-			 */
 			cancelled = true;
 
 			if (playlistLoader != null) {

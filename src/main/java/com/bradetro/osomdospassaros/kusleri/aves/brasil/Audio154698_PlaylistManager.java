@@ -109,7 +109,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(Audio154698_PlaylistManager.this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A negative age (timestamp after now) also counts as stale. For example, with
@@ -118,7 +118,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(Audio154698_PlaylistManager.this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -142,7 +142,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS)) {
 				String statusStr = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -170,7 +170,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(Audio154698_PlaylistManager.this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -193,7 +193,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -341,7 +341,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 					return;
 				}
 				// A null filename passes this check, but save then rejects it and reports
@@ -349,7 +349,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				saveAfterExpanding = saveAfterExpanding && !"".equals(filename);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null){
 					resources = getResources();
@@ -376,7 +376,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					// expanding was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -397,7 +397,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 

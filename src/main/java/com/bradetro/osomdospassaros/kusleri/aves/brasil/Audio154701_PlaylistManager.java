@@ -154,7 +154,7 @@ public class Audio154701_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                Audio154701_PlaylistManager.PREFS_NAME, 0);
+                Audio154701_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF,
@@ -166,9 +166,8 @@ public class Audio154701_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        String s = "com.example.osomdospassaros.kusleri.aves.brasil.Audio154701." +
+        return "com.example.osomdospassaros.kusleri.aves.brasil.Audio154701." +
                 "PlaylistManager.";
-        return s;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -224,7 +223,7 @@ public class Audio154701_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -408,13 +407,13 @@ public class Audio154701_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
-                    Intent loadBroadcastIntent = new Intent();
-                    loadBroadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = playlist;
-                    loadBroadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                    broadcastManager.sendBroadcast(loadBroadcastIntent);
+                    expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -444,8 +443,6 @@ public class Audio154701_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = 0;
-
         if (intent != null) {
             String action = intent.getAction();
             if (CANCEL.equals(action)) {
@@ -463,8 +460,6 @@ public class Audio154701_PlaylistManager extends IntentService {
             }
         }
 
-        result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

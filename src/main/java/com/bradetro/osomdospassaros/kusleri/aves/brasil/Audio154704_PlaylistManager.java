@@ -83,7 +83,7 @@ public class Audio154704_PlaylistManager extends IntentService {
         // the name setStatus writes to. valueOf throws if the stored string is not a
         // PlaylistStatus constant name.
         SharedPreferences settings = context.getSharedPreferences(
-                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS))
                 status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -149,7 +149,7 @@ public class Audio154704_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(Audio154704_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -226,17 +226,17 @@ public class Audio154704_PlaylistManager extends IntentService {
                     final String playlistId = base.id;
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int playlistRaw = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesRaw = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsRaw = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int tracksTypesRaw = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this test, but savePlaylist then rejects it
                     // with ERROR_SAVING.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, base.id);
+                        broadcastError(null, base.id);
                         return;
                     } else if (base != null) {
                         // Build the expanded playlist from the base playlist
@@ -245,10 +245,10 @@ public class Audio154704_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new PlaylistExpander(base.id, base.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(playlistRaw);
-                                String[] titles = resources.getStringArray(titlesRaw);
-                                String[] descriptions = resources.getStringArray(descriptionsRaw);
-                                String[] trackTypes = resources.getStringArray(tracksTypesRaw);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = base.author;
                                 expander.version = base.version;
                                 expander.summary = base.summary;
@@ -261,7 +261,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                     // Cancellation takes priority over a built playlist, as it does for LOAD.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -284,11 +284,11 @@ public class Audio154704_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -387,7 +387,7 @@ public class Audio154704_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings = getSharedPreferences(
-                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
