@@ -101,7 +101,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast, so receivers can already read it through
 						// getCurrentPlaylist.
 						Audio158740_PlaylistManager.currentPlaylist = playlist;
@@ -111,7 +111,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status loadPlaylist left, for example STALE, NOT_FOUND
 						// or ERROR_LOADING.
 						broadcast.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", this.status.name());
@@ -165,7 +165,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expanded);
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio158740_PlaylistManager.currentPlaylist = expanded;
 						broadcast.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
 						this.broadcastManager.sendBroadcast(broadcast);
@@ -206,7 +206,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME",filename);
 					this.broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
@@ -343,7 +343,7 @@ public class Audio158740_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename,final String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.bradetro.osomdospassaros.kusleri.aves.brasil.Audio158740.PlaylistManager.broadcast.ERROR");
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
 		if (filename!=null) {
 			broadcast.putExtra("com.bradetro.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME",filename);

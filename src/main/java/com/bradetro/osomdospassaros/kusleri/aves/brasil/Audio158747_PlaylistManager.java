@@ -165,7 +165,7 @@ public class Audio158747_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(localIntent);
         return;
@@ -205,7 +205,7 @@ public class Audio158747_PlaylistManager
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
@@ -290,7 +290,7 @@ public class Audio158747_PlaylistManager
           }
           Intent localIntent = new Intent();
           localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast, so receivers that call getPlaylist get the new playlist.
           currentPlaylist = localPlaylist;
           localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", localFileName);
@@ -300,7 +300,7 @@ public class Audio158747_PlaylistManager
         }
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Status tells receivers why nothing loaded, for example STALE, NOT_FOUND or
         // ERROR_LOADING.
         localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
@@ -390,7 +390,7 @@ public class Audio158747_PlaylistManager
         {
           Intent localIntent = new Intent();
           localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = localExpanded;
           localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
           broadcastManager.sendBroadcast(localIntent);
