@@ -316,7 +316,7 @@ public class Audio154710_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 
-				Intent localIntent;
+				Intent broadcast;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if((filename == null) || "".equals(filename))
@@ -338,28 +338,28 @@ public class Audio154710_PlaylistManager extends IntentService
 
 				if(playlist == null)
 				{
-					localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing was loaded, for example STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					localIntent.putExtra(EXTRA_STATUS, status.name());
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
 				if(playlist != null)
 				{
-					localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The current playlist is set before broadcasting so receivers calling
 					// getCurrentPlaylist see the new one.
 					currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -428,14 +428,14 @@ public class Audio154710_PlaylistManager extends IntentService
 
 					if(expandedPlaylist != null)
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before the broadcast and
 						// before the save below.
 						currentPlaylist = expandedPlaylist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if(save)
 					{

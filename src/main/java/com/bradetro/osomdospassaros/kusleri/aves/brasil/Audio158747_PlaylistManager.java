@@ -45,27 +45,27 @@ public class Audio158747_PlaylistManager
    */
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.LOAD", null, context, Audio158747_PlaylistManager.class);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.LOAD", null, context, Audio158747_PlaylistManager.class);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean save) {
-    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND", null, context, Audio158747_PlaylistManager.class);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save);
-    return localIntent;
+    Intent intent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND", null, context, Audio158747_PlaylistManager.class);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", filesResId);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save);
+    return intent;
   }
 
   static Intent createSaveIntent(Context context, String filename) {
-    Intent localIntent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE", null, context, Audio158747_PlaylistManager.class);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
-    return localIntent;
+    Intent intent = new Intent("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE", null, context, Audio158747_PlaylistManager.class);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+    return intent;
   }
 
   static Intent createCancelIntent(Context context) {
@@ -74,7 +74,7 @@ public class Audio158747_PlaylistManager
   
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
@@ -95,15 +95,15 @@ public class Audio158747_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = loader.getPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
       catch (FileNotFoundException e)
       {
@@ -116,7 +116,7 @@ public class Audio158747_PlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
@@ -163,11 +163,11 @@ public class Audio158747_PlaylistManager
       {
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -203,17 +203,17 @@ public class Audio158747_PlaylistManager
    */
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
+    Intent intent = new Intent();
+    intent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getPlaylist()
@@ -267,52 +267,52 @@ public class Audio158747_PlaylistManager
       if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFileName = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
         long maxAgeMillis = intent.getLongExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localFileName == null) || ("".equals(localFileName)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(localFileName, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(localFileName, maxAgeMillis);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Any cancel flag wins, even if a playlist was read.
         if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localFileName, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          if (localPlaylist == null) {
+          if (playlist == null) {
             return;
           }
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast, so receivers that call getPlaylist get the new playlist.
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", localFileName);
-          localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          broadcastManager.sendBroadcast(localIntent);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcastManager.sendBroadcast(broadcast);
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Status tells receivers why nothing loaded, for example STALE, NOT_FOUND or
         // ERROR_LOADING.
-        localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
-        localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", localFileName);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcast.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       }
       if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localSource = currentPlaylist;
-        if (localSource == null)
+        Playlist source = currentPlaylist;
+        if (source == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
@@ -320,7 +320,7 @@ public class Audio158747_PlaylistManager
         }
         // Taken from the source before expanding, so the error broadcasts name the playlist that
         // was being expanded.
-        String localId = localSource.id;
+        String playlistId = source.id;
         // All four array ids must be supplied. 0 is not a valid resource id, and getStringArray
         // throws for it.
         int filesResId = intent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -329,85 +329,85 @@ public class Audio158747_PlaylistManager
         int trackTypesResId = intent.getIntExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String filename = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
         boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Playlist localExpanded;
+        Playlist expanded;
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localSource.id);
-          localExpanded = null;
+          broadcastError(null, source.id);
+          expanded = null;
           return;
         }
-        else if (localSource != null)
+        else if (source != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            expander = new Playlist.PlaylistExpander(localSource.id, localSource.name);
+            expander = new Playlist.PlaylistExpander(source.id, source.name);
             if (expander != null)
             {
-              String[] files = localResources.getStringArray(filesResId);
-              String[] titles = localResources.getStringArray(titlesResId);
-              String[] descriptions = localResources.getStringArray(descriptionsResId);
-              String[] trackTypes = localResources.getStringArray(trackTypesResId);
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
               // The expanded playlist keeps the source's artist, genre, album and year.
-              expander.artist = localSource.artist;
-              expander.genre = localSource.genre;
-              expander.album = localSource.album;
-              expander.year = localSource.year;
-              localExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
+              expander.artist = source.artist;
+              expander.genre = source.genre;
+              expander.album = source.album;
+              expander.year = source.year;
+              expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localExpanded = null;
+              expanded = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expanded = null;
           }
         }
         else
         {
-          localExpanded = null;
+          expanded = null;
         }
         // Cancellation is checked before the null result, so a cancelled expansion reports
         // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
         if ((expander != null) && (expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localId);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localExpanded == null)
+        if (expanded == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, localId);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localExpanded);
-        if (localExpanded != null)
+        AudioService.onPlaylistExpanded(expanded);
+        if (expanded != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          currentPlaylist = localExpanded;
-          localIntent.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-          broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expanded;
+          broadcast.putExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          broadcastManager.sendBroadcast(broadcast);
         }
         // Saving runs after PLAYLIST_EXPANDED is sent, so the status then moves on to SAVED or
         // ERROR_SAVING.
         if (saveAfterExpanding) {
-          savePlaylist(localExpanded, filename);
+          savePlaylist(expanded, filename);
         }
         return;
       }
       if ("com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String localFileName = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.example.osomdospassaros.kusleri.aves.brasil.PlaylistManager.extra.FILENAME");
         // Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
-        savePlaylist(currentPlaylist, localFileName);
+        savePlaylist(currentPlaylist, filename);
         return;
       }
       "com.example.osomdospassaros.kusleri.aves.brasil.Audio158747.PlaylistManager.action.CANCEL".equals(action);
