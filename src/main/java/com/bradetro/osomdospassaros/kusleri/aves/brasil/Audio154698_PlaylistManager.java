@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bradetro.osomdospassaros.kusleri.aves.brasil.Playlist.PlaylistExpander;
 import com.bradetro.osomdospassaros.kusleri.aves.brasil.Playlist.PlaylistLoader;
@@ -54,7 +55,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -241,7 +242,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
